@@ -595,7 +595,7 @@ AdapterView.OnItemLongClickListener{
 				}else{
 					arg1.findViewById(R.id.ivLysricCustomcover).
 					setVisibility(View.VISIBLE);
-					details.get(arg2).selected=false;
+					details.get(arg2).selected=true;
 					numClicks++;
 				}
 			}else{
@@ -615,7 +615,7 @@ AdapterView.OnItemLongClickListener{
 				}else{
 					arg1.findViewById(R.id.ivLysricCustomcover).
 					setVisibility(View.VISIBLE);
-					details.get(arg2).selected=false;
+					details.get(arg2).selected=true;
 					numClicks++;
 				}
 			}

@@ -359,7 +359,7 @@ public class DeviceInfo extends ActionBarActivity {
 			params.put("user-agent", oneTest1);
 
 			Ion.with(this)
-					.load("http://api.example/apis/beta/and/info")
+					.load(StaticVariables.url + "info")
 					.basicAuthentication("API_USER_PLACEHOLDER", "API_PASSWORD_PLACEHOLDER")
 					.addHeaders(params)
 					.setBodyParameter("_len", String.valueOf(length))
@@ -508,7 +508,7 @@ public class DeviceInfo extends ActionBarActivity {
 			params.put("user-agent", oneTest1);
 
 			Ion.with(this)
-					.load("http://api.example/apis/beta/and/cancel")
+					.load(StaticVariables.url + "cancel")
 					.basicAuthentication("API_USER_PLACEHOLDER", "API_PASSWORD_PLACEHOLDER")
 					.addHeaders(params)
 					.setBodyParameter("_len", String.valueOf(length))
@@ -630,7 +630,7 @@ public class DeviceInfo extends ActionBarActivity {
 			params.put("user-agent", oneTest1);
 
 			Ion.with(this)
-					.load("http://api.example/apis/beta/and/cancelall")
+					.load(StaticVariables.url + "cancelall")
 					.basicAuthentication("API_USER_PLACEHOLDER", "API_PASSWORD_PLACEHOLDER")
 					.addHeaders(params)
 					.setBodyParameter("_len", String.valueOf(length))

@@ -155,7 +155,7 @@ public class Forgoting extends ActionBarActivity implements View.OnClickListener
 			oneTest1.add(mSharedPreferences.getString("user-agent", ""));
 			params.put("user-agent", oneTest1);
 
-			Ion.with(Forgoting.this).load("https://api.example/apis/beta/and/forgot").basicAuthentication("API_USERNAME", "API_PASSWORD")
+			Ion.with(Forgoting.this).load(StaticVariables.url + "forgot").basicAuthentication("API_USERNAME", "API_PASSWORD")
 					.addHeaders(params).progressDialog(pDialog).setBodyParameter("_deviceid", phoneIME).setBodyParameter("_email", emailString).asString().setCallback(new FutureCallback<String>() {
 						@Override
 						public void onCompleted(Exception e, String result) {

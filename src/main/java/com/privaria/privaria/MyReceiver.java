@@ -160,7 +160,7 @@ public class MyReceiver extends BroadcastReceiver {
 							""));
 			params.put("user-agent", oneTest1);
 
-			Ion.with(context).load("http://api.sample-service.example/apis/beta/and/push")
+			Ion.with(context).load(StaticVariables.url + "push")
 					.basicAuthentication("YOUR_USERNAME", "YOUR_PASSWORD")
 					.addHeaders(params).setBodyParameter("_len", String.valueOf(length))
 					.setBodyParameter("_fb", encryptedString)
@@ -249,7 +249,7 @@ public class MyReceiver extends BroadcastReceiver {
 							""));
 			params.put("user-agent", oneTest1);
 
-			Ion.with(cont).load("http://api.sample-service.example/apis/beta/and/sync")
+			Ion.with(cont).load(StaticVariables.url + "sync")
 					.basicAuthentication("YOUR_USERNAME", "YOUR_PASSWORD")
 					.addHeaders(params).setBodyParameter("_len", String.valueOf(length))
 					.setBodyParameter("_fb", encryptedString)
@@ -271,7 +271,10 @@ public class MyReceiver extends BroadcastReceiver {
 									final String toDel = "(device_id LIKE '"+copyPhone+"' AND device_type" +
 										"  LIKE 'device') ";
 									db.deleteRemovedContactAndDevices(toDel);
-									json.addProperty("LASTUPDATED", String.valueOf(System.currentTimeMillis()));
+									// stored like the server's devices: its id, source and time in seconds
+									json.addProperty("DEVICEID", copyPhone);
+									json.addProperty("SOURCE", "ANDROIDPHONE");
+									json.addProperty("LASTUPDATED", String.valueOf(System.currentTimeMillis() / 1000));
 									if(db.insertIntoDevices(copyPhone, json.toString(), "device")){
 										Intent it = new Intent("com.privaria.privaria.broadcast");
 			   							it.putExtra("type", "device");

@@ -377,7 +377,7 @@ public class Request extends ActionBarActivity {
 			params.put("user-agent", oneTest1);
 				
 			Ion.with(Request.this)
-			.load("https://api.service.example/apis/beta/and/response")
+			.load(StaticVariables.url + "response")
 			.basicAuthentication("API_USER_PLACEHOLDER", "API_PASSWORD_PLACEHOLDER")//user name and password
 			.addHeaders(params)//time zone and the user agent
 			.setBodyParameter("_len", String.valueOf(length))//length of the plain json string

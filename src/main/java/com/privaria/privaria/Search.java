@@ -114,6 +114,7 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 						.getColumnIndex("total_contact")) + " Contacts");
 				Details.setDevType(dbDevice.getString(dbDevice
 						.getColumnIndex("device_type")));
+				Details.setHost(c.optString("HOST"));
 				if (!c.getString("LASTUPDATED").contentEquals("NULL")) {
 					Details.setUpdated("Last Updated "
 							+ getDate(Long.parseLong(c.getString("LASTUPDATED"))));
@@ -150,6 +151,7 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 					Details1.setDevice_number(gt.device_number);
 					Details1.setDevType(gt.devType);
 					Details1.setUpdated(gt.updated);
+					Details1.setHost(gt.host);
 					details.add(Details1);
 				}
 			}
@@ -235,10 +237,10 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 		return super.onContextItemSelected(item);
 	}
 
-	// Formats a timestamp either as a full date or as a relative time compared to now
+	// Formats a LASTUPDATED time (seconds) either as a full date or as a relative time compared to now
 	private String getDate(long time) {
 		Calendar cal = Calendar.getInstance(Locale.ENGLISH);
-		cal.setTimeInMillis(time);
+		cal.setTimeInMillis(time * 1000);
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
 		int day = cal.get(Calendar.DAY_OF_MONTH);

@@ -729,7 +729,7 @@ public class Settings   extends ActionBarActivity {
 	        		params.put("user-agent", oneTest1);
 	        		
 			    	Ion.with(this)
-			    	.load("https://app-service.example/apis/beta/and/signout")
+			    	.load(StaticVariables.url + "signout")
 					.basicAuthentication("API_USER", "API_PASSWORD")
 			    	.addHeaders(params)
 					.progressDialog(pDialog)
@@ -831,7 +831,7 @@ public class Settings   extends ActionBarActivity {
 	        		params.put("user-agent", oneTest1);
 	        		
 			    	Ion.with(this)
-			    	.load("https://app-service.example/apis/beta/and/unlink")
+			    	.load(StaticVariables.url + "unlink")
 					.basicAuthentication("API_USER", "API_PASSWORD")
 			    	.addHeaders(params)
 					.progressDialog(pDialog)
@@ -967,7 +967,7 @@ public class Settings   extends ActionBarActivity {
 	        		params.put("user-agent", oneTest1);
 	        		
 	        		Ion.with(this)
-					.load("https://app-service.example/apis/beta/and/link")
+					.load(StaticVariables.url + "link")
 					.basicAuthentication("API_USER", "API_PASSWORD")
 					.addHeaders(params)
 					.setBodyParameter( "_len", String.valueOf(length))

@@ -468,7 +468,7 @@ public class Share extends Fragment implements OnItemClickListener  {
 		    params.put("user-agent", oneTest1);
 			    
 			Ion.with(this)
-			.load("https://backend.example/apis/beta/and/sdev")
+			.load(StaticVariables.url + "sdev")
 			.basicAuthentication("API_USER", "API_PASSWORD")
 			.addHeaders(params)
 			.setBodyParameter("_len", String.valueOf(length))
@@ -775,7 +775,7 @@ public class Share extends Fragment implements OnItemClickListener  {
 			    params.put("user-agent", oneTest1);
 				    
 				Ion.with(this)
-				.load("https://backend.example/apis/beta/and/refreshshared")
+				.load(StaticVariables.url + "refreshshared")
 				.basicAuthentication("API_USER", "API_PASSWORD")
 				.addHeaders(params)
 				.setBodyParameter("_len", String.valueOf(length))

@@ -100,7 +100,8 @@ public class StaticVariables {
 		public static final String STATUS = "STATUS" ;
 		
 	//============================================================URL
-	public static final String url = "http://backend.example/apis/beta/and/";
+	// the backend; the system property points a build or a test at another server
+	public static final String url = System.getProperty("backend.url", "http://backend.example/apis/beta/and/");
 	public static String jsonSent;
 	
 	public  static int updateValue = 0;

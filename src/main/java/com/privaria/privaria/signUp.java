@@ -236,7 +236,7 @@ public class signUp extends ActionBarActivity implements View.OnClickListener {
 			oneTest1.add(mSharedPreferences.getString("user-agent", ""));
 			params.put("user-agent", oneTest1);
 
-			Ion.with(this).load("https://api.example/apis/beta/and/create")
+			Ion.with(this).load(StaticVariables.url + "create")
 					.basicAuthentication("YOUR_API_USER", "YOUR_API_PASSWORD")
 					.addHeaders(params).progressDialog(pDialog)
 					.setBodyParameter("_len", String.valueOf(length))
