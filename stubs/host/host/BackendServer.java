@@ -68,8 +68,8 @@ public class BackendServer {
 	final Map<String, String[]> sessions = new HashMap<>();
 	final List<Share> shares = new ArrayList<>();
 	final Map<String, List<String>> pushes = new HashMap<>();
-	final List<String> reports = new ArrayList<>();
-	final List<String> resets = new ArrayList<>();
+	public final List<String> reports = new ArrayList<>();
+	public final List<String> resets = new ArrayList<>();
 	private HttpServer http;
 
 	/** The one server of this process, started on first use; the app is pointed at it. */

@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,5 +112,20 @@ public abstract class Screens {
 
 	static void clickRow(ListView list, int position) {
 		list.performItemClick(row(list, position), position, position);
+	}
+
+	/** A column of the stored user, or null when nobody is stored. */
+	static String user(String column) {
+		Database db = new Database(RuntimeEnvironment.getApplication());
+		db.open();
+		android.database.Cursor c = db.getUser();
+		String value = c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
+		c.close();
+		db.close();
+		return value;
+	}
+
+	static boolean signedIn() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", 0).getBoolean("long", false);
 	}
 }
