@@ -49,7 +49,12 @@ public class ContactsTest extends Screens {
 			values.put(Data.RAW_CONTACT_ID, id);
 			values.put(Data.MIMETYPE, row[0]);
 			values.put(row[1], row[2]);
-			values.put(Phone.TYPE, Phone.TYPE_MOBILE);
+			if (row[0] != StructuredName.CONTENT_ITEM_TYPE)
+				values.put(Phone.TYPE, Phone.TYPE_MOBILE);
+			else {
+				values.put(StructuredName.GIVEN_NAME, name.split(" ")[0]);
+				values.put(StructuredName.FAMILY_NAME, name.split(" ")[1]);
+			}
 			store().insert(Data.CONTENT_URI, values);
 		}
 	}
@@ -271,6 +276,7 @@ public class ContactsTest extends Screens {
 		next(Loading.class);
 		Main main = next(Main.class);
 		idleUntil(() -> deviceContacts("device") == 2);
+		waitToast("Devices refreshed");
 		main.tvTabSearch.performClick();
 		Search search = (Search) tab(main);
 		assertEquals(View.VISIBLE, Main.etSearch.getVisibility());

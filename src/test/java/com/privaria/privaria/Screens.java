@@ -48,7 +48,11 @@ public abstract class Screens {
 	}
 
 	static void waitToast(String text) throws InterruptedException {
-		idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		try {
+			idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		} catch (AssertionError e) {
+			throw new AssertionError("toast shown: " + ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	/** Presses the dialog button that reads label. */
