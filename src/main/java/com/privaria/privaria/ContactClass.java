@@ -176,44 +176,44 @@ public class ContactClass {
 					Organization.TITLE, sv.getJsonValue("JOBTITLE", json));
 			row(ops, Note.CONTENT_ITEM_TYPE, Note.NOTE, sv.getJsonValue("NOTES", json));
 			// labels go back as custom labels, so the store keeps the text the contact had
-			JSONArray arr = sv.getArray("PHONENUMBERS", json);
-			for (int i = 0; arr != null && i < arr.length(); i++)
-				row(ops, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, sv.getJsonValue("PHONENUMBER", arr.getJSONObject(i)),
-						Phone.TYPE, Phone.TYPE_CUSTOM, Phone.LABEL, sv.getJsonValue("PHONELABEL", arr.getJSONObject(i)));
-			arr = sv.getArray("EMAILADDRESSES", json);
-			for (int i = 0; arr != null && i < arr.length(); i++)
-				row(ops, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, sv.getJsonValue("EMAIL", arr.getJSONObject(i)),
-						Email.TYPE, Email.TYPE_CUSTOM, Email.LABEL, sv.getJsonValue("EMAILLABEL", arr.getJSONObject(i)));
-			arr = sv.getArray("ADDRESSES", json);
-			for (int i = 0; arr != null && i < arr.length(); i++) {
-				JSONObject c = arr.getJSONObject(i);
-				row(ops, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET, sv.getJsonValue("STREET", c),
-						StructuredPostal.CITY, sv.getJsonValue("CITY", c),
-						StructuredPostal.REGION, sv.getJsonValue("STATE", c),
-						StructuredPostal.POSTCODE, sv.getJsonValue("ZIP", c),
-						StructuredPostal.COUNTRY, sv.getJsonValue("COUNTRY", c),
-						StructuredPostal.TYPE, StructuredPostal.TYPE_CUSTOM,
-						StructuredPostal.LABEL, sv.getJsonValue("ADDRESSLABEL", c));
-			}
-			arr = sv.getArray("CONTACTURLS", json);
-			for (int i = 0; arr != null && i < arr.length(); i++)
-				row(ops, Website.CONTENT_ITEM_TYPE, Website.URL, sv.getJsonValue("URL", arr.getJSONObject(i)),
-						Website.TYPE, Website.TYPE_CUSTOM, Website.LABEL, sv.getJsonValue("URLLABEL", arr.getJSONObject(i)));
-			arr = sv.getArray("SOCIALPROFILES", json);
-			for (int i = 0; arr != null && i < arr.length(); i++)
-				row(ops, Website.CONTENT_ITEM_TYPE, Website.URL, sv.getJsonValue("PROFILE", arr.getJSONObject(i)),
-						Website.TYPE, Website.TYPE_PROFILE, Website.LABEL, sv.getJsonValue("SPLABEL", arr.getJSONObject(i)));
-			arr = sv.getArray("DATES", json);
-			for (int i = 0; arr != null && i < arr.length(); i++)
-				row(ops, Event.CONTENT_ITEM_TYPE, Event.START_DATE, sv.getJsonValue("DATE", arr.getJSONObject(i)),
-						Event.TYPE, Event.TYPE_CUSTOM, Event.LABEL, sv.getJsonValue("DATELABEL", arr.getJSONObject(i)));
-			arr = sv.getArray("INSTANTMESSAGE", json);
-			for (int i = 0; arr != null && i < arr.length(); i++)
-				row(ops, Im.CONTENT_ITEM_TYPE, Im.DATA, sv.getJsonValue("IM", arr.getJSONObject(i)),
-						Im.PROTOCOL, Im.PROTOCOL_CUSTOM, Im.CUSTOM_PROTOCOL, sv.getJsonValue("IMLABEL", arr.getJSONObject(i)));
+			items(ops, json, "PHONENUMBERS", Phone.CONTENT_ITEM_TYPE, Phone.TYPE, Phone.TYPE_CUSTOM, Phone.LABEL,
+					"PHONELABEL", Phone.NUMBER, "PHONENUMBER");
+			items(ops, json, "EMAILADDRESSES", Email.CONTENT_ITEM_TYPE, Email.TYPE, Email.TYPE_CUSTOM, Email.LABEL,
+					"EMAILLABEL", Email.ADDRESS, "EMAIL");
+			items(ops, json, "ADDRESSES", StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.TYPE,
+					StructuredPostal.TYPE_CUSTOM, StructuredPostal.LABEL, "ADDRESSLABEL",
+					StructuredPostal.STREET, "STREET", StructuredPostal.CITY, "CITY", StructuredPostal.REGION, "STATE",
+					StructuredPostal.POSTCODE, "ZIP", StructuredPostal.COUNTRY, "COUNTRY");
+			items(ops, json, "CONTACTURLS", Website.CONTENT_ITEM_TYPE, Website.TYPE, Website.TYPE_CUSTOM, Website.LABEL,
+					"URLLABEL", Website.URL, "URL");
+			items(ops, json, "SOCIALPROFILES", Website.CONTENT_ITEM_TYPE, Website.TYPE, Website.TYPE_PROFILE,
+					Website.LABEL, "SPLABEL", Website.URL, "PROFILE");
+			items(ops, json, "DATES", Event.CONTENT_ITEM_TYPE, Event.TYPE, Event.TYPE_CUSTOM, Event.LABEL, "DATELABEL",
+					Event.START_DATE, "DATE");
+			items(ops, json, "INSTANTMESSAGE", Im.CONTENT_ITEM_TYPE, Im.PROTOCOL, Im.PROTOCOL_CUSTOM,
+					Im.CUSTOM_PROTOCOL, "IMLABEL", Im.DATA, "IM");
 			mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	/** Adds a data row for each item of the named array: its type and label, then its values. */
+	private static void items(ArrayList<ContentProviderOperation> ops, JSONObject json, String array, String mime,
+			String typeColumn, int type, String labelColumn, String labelKey, String... columnKeys) throws Exception {
+		JSONArray arr = json.optJSONArray(array);
+		for (int i = 0; arr != null && i < arr.length(); i++) {
+			JSONObject item = arr.getJSONObject(i);
+			Object[] columnValues = new Object[columnKeys.length + 4];
+			columnValues[0] = typeColumn;
+			columnValues[1] = type;
+			columnValues[2] = labelColumn;
+			columnValues[3] = item.optString(labelKey);
+			for (int k = 0; k < columnKeys.length; k += 2) {
+				columnValues[4 + k] = columnKeys[k];
+				columnValues[5 + k] = item.optString(columnKeys[k + 1]);
+			}
+			row(ops, mime, columnValues);
 		}
 	}
 

@@ -47,12 +47,14 @@ public abstract class Screens {
 		Host.idleUntil(done);
 	}
 
+	/** Waits for a toast reading text, shown since the last one waited for. */
 	static void waitToast(String text) throws InterruptedException {
 		try {
-			idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+			idleUntil(() -> ShadowToast.showedToast(text));
 		} catch (AssertionError e) {
 			throw new AssertionError("toast shown: " + ShadowToast.getTextOfLatestToast());
 		}
+		ShadowToast.reset();
 	}
 
 	/** Presses the dialog button that reads label. */
