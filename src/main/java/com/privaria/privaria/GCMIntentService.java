@@ -49,7 +49,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			it.putExtra("from", "notification");
 			it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pending = PendingIntent.getActivity(context, 0, it,
-					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+					PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification notification = new NotificationCompat.Builder(context)
 					.setSmallIcon(R.drawable.android)
 					.setContentTitle("Share Request")
