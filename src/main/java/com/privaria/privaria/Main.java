@@ -28,6 +28,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.future.ResponseFuture;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,11 +106,7 @@ public class Main extends ActionBarActivity implements View.OnClickListener {
 			Intent it = new Intent(StaticVariables.DISPLAY_MESSAGE_ACTION);
 			it.putExtra("text", "share");
 			sendBroadcast(it);
-			refreshDevices(this, deviceList(this), new Runnable() {
-				public void run() {
-					fire();
-				}
-			});
+			refreshDevices(this, deviceList(this), fire);
 			break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -124,12 +121,15 @@ public class Main extends ActionBarActivity implements View.OnClickListener {
 		super.onDestroy();
 	}
 
-	private void fire() {
-		pbMain.setVisibility(View.GONE);
-		Intent it = new Intent(StaticVariables.DISPLAY_MESSAGE_ACTION);
-		it.putExtra("text", "fire");
-		sendBroadcast(it);
-	}
+	/** After a devices refresh: Devices lists them again. */
+	private final Runnable fire = new Runnable() {
+		public void run() {
+			pbMain.setVisibility(View.GONE);
+			Intent it = new Intent(StaticVariables.DISPLAY_MESSAGE_ACTION);
+			it.putExtra("text", "fire");
+			sendBroadcast(it);
+		}
+	};
 
 	private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
 		@Override
@@ -142,11 +142,7 @@ public class Main extends ActionBarActivity implements View.OnClickListener {
 				it.putExtra("type", "syncDevice");
 				sendBroadcast(it);
 			} else if (text.contentEquals("refreshDevices")) {
-				refreshDevices(Main.this, intent.getStringExtra("jsonArray"), new Runnable() {
-					public void run() {
-						fire();
-					}
-				});
+				refreshDevices(Main.this, intent.getStringExtra("jsonArray"), fire);
 			} else if (text.contentEquals("hide")) {
 				pbMain.setVisibility(View.GONE);
 			}
@@ -323,7 +319,7 @@ public class Main extends ActionBarActivity implements View.OnClickListener {
 	}
 
 	/** Posts json, encrypted with the session key, to the backend's name endpoint. */
-	static com.koushikdutta.ion.future.ResponseFuture<String> post(Context context, String name, JsonObject json) {
+	static ResponseFuture<String> post(Context context, String name, JsonObject json) {
 		String encryptedString = "";
 		try {
 			encryptedString = Base64.encodeToString(EncryptionClass.encrypt(json.toString(), context), Base64.DEFAULT);
