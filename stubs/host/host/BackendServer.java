@@ -243,7 +243,9 @@ public class BackendServer {
 					all.put(json(shared.get(i)).put("HOST", hosts.get(i)));
 				return all.toString();
 			}
-			return changed(shared, hosts, json.optString("SHAREDLIST", "[]"), "SHAREDDEVICES");
+			// Every shared device, changed or not: the app reads an empty SHAREDDEVICES as "no shares
+			// left" and skips the unchanged ones itself.
+			return changed(shared, hosts, "[]", "SHAREDDEVICES");
 		}
 		case "share": {
 			Account guest = accounts.get(json.optString("GUEST"));

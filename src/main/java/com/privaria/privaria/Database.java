@@ -673,6 +673,12 @@ public class Database {
 		ourDatabase.delete(TABLE_DEVICES, device_quary, null);
 		ourDatabase.delete(TABLE_CONTACT, device_quary, null);
 	}
+
+	/** As above, with the where clause's values passed as ? arguments. */
+	public void deleteRemovedContactAndDevices(String device_quary, String[] args) throws SQLException {
+		ourDatabase.delete(TABLE_DEVICES, device_quary, args);
+		ourDatabase.delete(TABLE_CONTACT, device_quary, args);
+	}
 	
 	/**
 	 * Removes every device of the given type and all contacts stored for devices of that type.

@@ -264,14 +264,14 @@ public class Main extends ActionBarActivity implements View.OnClickListener {
 					if (deviceIDs.length() == 0) {
 						db.deleteAllDevicesAndContact("device");
 					} else {
-						String buildToRemove = "";
+						String buildToRemove = "device_type LIKE ?";
+						String[] ids = new String[deviceIDs.length() + 1];
+						ids[0] = "device";
 						for (int i = 0; i < deviceIDs.length(); i++) {
-							if (buildToRemove.length() > 0)
-								buildToRemove += " AND ";
-							buildToRemove += "(device_id NOT LIKE '" + deviceIDs.getString(i).replace("'", "''")
-									+ "' AND device_type  LIKE 'device')";
+							buildToRemove += " AND device_id NOT LIKE ?";
+							ids[i + 1] = deviceIDs.getString(i);
 						}
-						db.deleteRemovedContactAndDevices(buildToRemove);
+						db.deleteRemovedContactAndDevices(buildToRemove, ids);
 					}
 					db.close();
 				} catch (Exception ex) {

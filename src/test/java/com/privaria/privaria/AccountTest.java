@@ -61,7 +61,7 @@ public class AccountTest extends Screens {
 		new OtherPhone("p-signin").as(email);
 		signIn(email, "secret1");
 		next(Loading.class);
-		next(Main.class);
+		assertEquals("Privaria", next(Main.class).getSupportActionBar().getTitle().toString());
 		assertEquals("Bo", user("firstname"));
 		assertTrue(signedIn());
 	}

@@ -174,7 +174,13 @@ public class ContactsTest extends Screens {
 		idleUntil(() -> deviceContacts("device") == 1);
 		waitToast("Devices refreshed");
 
+		OtherPhone tablet = new OtherPhone("p-tablet").as(email).linkAndSync("{}");
 		other.call("unlink", new JSONObject().put("GHOST", "0"));
+		shadowOf(main).clickMenuItem(R.id.action_refresh);
+		waitToast("Devices refreshed");
+		assertEquals("p-tablet", devices.details.get(0).device_id);
+		assertEquals(1, devices.details.size());
+		tablet.call("unlink", new JSONObject().put("GHOST", "0"));
 		shadowOf(main).clickMenuItem(R.id.action_refresh);
 		waitRows(devices.list, 0);
 		assertEquals(View.VISIBLE, devices.llDevicesNo.getVisibility());

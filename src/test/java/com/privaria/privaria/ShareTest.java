@@ -148,6 +148,20 @@ public class ShareTest extends Screens {
 	}
 
 	@Test
+	public void theSharedTabKeepsAnUnchangedShareAcrossRefreshes() throws Exception {
+		Main main = (Main) acceptedShare(sharedWithThisPhone()).getActivity();
+		idleUntil(() -> ContactsTest.deviceContacts("share") == 2);
+		main.tvTabDevices.performClick();
+		main.tvTabShared.performClick();
+		main.getSupportFragmentManager().executePendingTransactions(); // lists the database, asks for a refresh
+		Share again = (Share) main.getSupportFragmentManager().findFragmentById(R.id.flTabs);
+		Object fromDatabase = again.list.getAdapter();
+		idleUntil(() -> again.list.getAdapter() != fromDatabase);
+		assertEquals(1, again.list.getAdapter().getCount());
+		assertEquals(2, ContactsTest.deviceContacts("share"));
+	}
+
+	@Test
 	public void theSharedTabDropsSharesTheHostEnded() throws Exception {
 		OtherPhone host = sharedWithThisPhone();
 		Share share = acceptedShare(host);
