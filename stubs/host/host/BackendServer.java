@@ -225,27 +225,21 @@ public class BackendServer {
 			device.linked = false;
 			return "0x112";
 		case "refreshdevices":
-			return changed(account.devices.values(), null, json.optString("DEVICELIST", "[]"), "DEVICES");
+			return changed(account.devices.values(), json.optString("DEVICELIST", "[]"));
 		case "sdev":
 		case "refreshshared": {
-			List<Device> shared = new ArrayList<>();
-			List<String> hosts = new ArrayList<>();
+			// every shared device, changed or not: the app reads an empty SHAREDDEVICES as "no shares
+			// left" and skips the unchanged ones itself
+			JSONArray all = new JSONArray(), ids = new JSONArray();
 			for (Share s : shares) {
 				Device d = accounts.get(s.host).devices.get(s.deviceId);
 				if (s.accepted && s.guest.equals(email) && d != null) {
-					shared.add(d);
-					hosts.add(s.host);
+					all.put(json(d).put("HOST", s.host));
+					ids.put(d.id);
 				}
 			}
-			if (name.equals("sdev")) {
-				JSONArray all = new JSONArray();
-				for (int i = 0; i < shared.size(); i++)
-					all.put(json(shared.get(i)).put("HOST", hosts.get(i)));
-				return all.toString();
-			}
-			// Every shared device, changed or not: the app reads an empty SHAREDDEVICES as "no shares
-			// left" and skips the unchanged ones itself.
-			return changed(shared, hosts, "[]", "SHAREDDEVICES");
+			return name.equals("sdev") ? all.toString()
+					: new JSONObject().put("SHAREDDEVICES", all).put("DEVICEIDS", ids).toString();
 		}
 		case "share": {
 			Account guest = accounts.get(json.optString("GUEST"));
@@ -336,8 +330,7 @@ public class BackendServer {
 	 * The devices the phone lacks or holds an older LASTUPDATED of (its list is [{id: time}]), and
 	 * the ids of all of them.
 	 */
-	private static String changed(Iterable<Device> devices, List<String> hosts, String list, String key)
-			throws Exception {
+	private static String changed(Iterable<Device> devices, String list) throws Exception {
 		Map<String, String> known = new HashMap<>();
 		JSONArray array = new JSONArray(list);
 		for (int i = 0; i < array.length(); i++) {
@@ -349,17 +342,11 @@ public class BackendServer {
 			}
 		}
 		JSONArray out = new JSONArray(), ids = new JSONArray();
-		int i = 0;
 		for (Device d : devices) {
-			if (!d.lastUpdated.equals(known.get(d.id))) {
-				JSONObject device = json(d);
-				if (hosts != null)
-					device.put("HOST", hosts.get(i));
-				out.put(device);
-			}
+			if (!d.lastUpdated.equals(known.get(d.id)))
+				out.put(json(d));
 			ids.put(d.id);
-			i++;
 		}
-		return new JSONObject().put(key, out).put("DEVICEIDS", ids).toString();
+		return new JSONObject().put("DEVICES", out).put("DEVICEIDS", ids).toString();
 	}
 }
