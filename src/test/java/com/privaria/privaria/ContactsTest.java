@@ -113,7 +113,8 @@ public class ContactsTest extends Screens {
 		addContact(null, "555 2000", null);
 		Devices devices = linkFromPanel(newAccount());
 		assertEquals("3 Contacts", rowText(devices.list, 0, R.id.tvDeviceNum));
-		assertEquals("Last Updated Now", rowText(devices.list, 0, R.id.tvDeviceUpdated));
+		// synced this second or, on a slow run, the one before
+		assertTrue(rowText(devices.list, 0, R.id.tvDeviceUpdated).matches("Last Updated (Now|A second ago)"));
 		assertEquals(R.drawable.android, devices.details.get(0).deviceType);
 		assertEquals("yes", user("latitude"));
 		JSONObject synced = new JSONObject(new OtherPhone("p-look").as(email).call("refreshdevices",
@@ -165,6 +166,7 @@ public class ContactsTest extends Screens {
 		Devices devices = (Devices) tab(main);
 		waitRows(devices.list, 1);
 		idleUntil(() -> deviceContacts("device") == 2);
+		waitToast("Devices refreshed"); // Devices' own refresh at start, so each later toast is its menu refresh's
 		assertEquals("Bo's phone", rowText(devices.list, 0, R.id.tvDeviceRowName));
 		assertEquals(R.drawable.ios, devices.details.get(0).deviceType);
 
@@ -293,7 +295,7 @@ public class ContactsTest extends Screens {
 		Main.etSearch.setText("bo");
 		assertEquals("ALL DEVICES", search.details.get(0).name);
 		assertEquals("Bo's phone", search.details.get(1).device_name);
-		assertEquals("Last Updated NOW", search.details.get(1).updated);
+		assertTrue(search.details.get(1).updated.matches("Last Updated (NOW|A MINUTE AGO)")); // a minute may turn
 		assertEquals("Bob Brown", search.details.get(3).name);
 		clickRow(search.list, 3);
 		assertEquals("Bob Brown", next(ContactDetails.class).getIntent().getStringExtra("DISPLAYNAME"));
