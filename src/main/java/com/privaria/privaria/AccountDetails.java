@@ -84,6 +84,7 @@ public class AccountDetails extends ActionBarActivity {
                 membership.setText("Regular");
             }
 
+            c.close();
             db.close();
         }catch (Exception c){
             c.printStackTrace();

@@ -77,7 +77,6 @@ public class ContactDetails extends ActionBarActivity implements
 		TextView title = (TextView) action.getCustomView().findViewById(
 				R.id.tvActiobarTitle);
 		title.setText(getIntent().getStringExtra("DISPLAYNAME"));
-		title.setTypeface(avMedium);
 		RelativeLayout rlActionBack = (RelativeLayout) action.getCustomView()
 				.findViewById(R.id.rlActionBack);
 		// Tapping the back area of the custom bar closes the screen, returning to whatever
@@ -95,6 +94,7 @@ public class ContactDetails extends ActionBarActivity implements
 				"Avenir LT 65 Medium.ttf");
 		avLight = Typeface.createFromAsset(getAssets(),
 				"Avenir LT 35 Light.ttf");
+		title.setTypeface(avMedium);
 		// Must exist before bindata runs, because bindata appends every row to this list.
 		details = new ArrayList<GettersAndSetters>();
 		list = (ListView) findViewById(R.id.lvList);
@@ -226,11 +226,10 @@ public class ContactDetails extends ActionBarActivity implements
 					Details.setDeviceType(R.drawable.phone);
 					String label = sv.getJsonValue("PHONELABEL", c);
 					// Capitalises the label by lowercasing it all and then uppercasing the first
-					// character, so "MOBILE" becomes "Mobile". If a label is empty, charAt(0)
-					// throws StringIndexOutOfBoundsException, which sends control to the outer
-					// catch and skips the rest of the parse.
+					// character, so "MOBILE" becomes "Mobile". An empty label stays empty.
 					StringBuilder rackingSystemSb = new StringBuilder(
 							label.toLowerCase());
+					if (rackingSystemSb.length() > 0)
 					rackingSystemSb.setCharAt(0,
 							Character.toUpperCase(rackingSystemSb.charAt(0)));
 					label = rackingSystemSb.toString();
@@ -259,6 +258,7 @@ public class ContactDetails extends ActionBarActivity implements
 					String label = sv.getJsonValue("EMAILLABEL", c);
 					StringBuilder rackingSystemSb = new StringBuilder(
 							label.toLowerCase());
+					if (rackingSystemSb.length() > 0)
 					rackingSystemSb.setCharAt(0,
 							Character.toUpperCase(rackingSystemSb.charAt(0)));
 					label = rackingSystemSb.toString();
@@ -285,6 +285,7 @@ public class ContactDetails extends ActionBarActivity implements
 					String label = sv.getJsonValue("ADDRESSLABEL", c);
 					StringBuilder rackingSystemSb = new StringBuilder(
 							label.toLowerCase());
+					if (rackingSystemSb.length() > 0)
 					rackingSystemSb.setCharAt(0,
 							Character.toUpperCase(rackingSystemSb.charAt(0)));
 					label = rackingSystemSb.toString();
@@ -394,6 +395,7 @@ public class ContactDetails extends ActionBarActivity implements
 					String label = sv.getJsonValue("URLLABEL", c);
 					StringBuilder rackingSystemSb = new StringBuilder(
 							label.toLowerCase());
+					if (rackingSystemSb.length() > 0)
 					rackingSystemSb.setCharAt(0,
 							Character.toUpperCase(rackingSystemSb.charAt(0)));
 					label = rackingSystemSb.toString();
@@ -447,6 +449,7 @@ public class ContactDetails extends ActionBarActivity implements
 					String label = sv.getJsonValue("SPLABEL", c);
 					StringBuilder rackingSystemSb = new StringBuilder(
 							label.toLowerCase());
+					if (rackingSystemSb.length() > 0)
 					rackingSystemSb.setCharAt(0,
 							Character.toUpperCase(rackingSystemSb.charAt(0)));
 					label = rackingSystemSb.toString();
@@ -471,6 +474,7 @@ public class ContactDetails extends ActionBarActivity implements
 					String label = sv.getJsonValue("IMLABEL", c);
 					StringBuilder rackingSystemSb = new StringBuilder(
 							label.toLowerCase());
+					if (rackingSystemSb.length() > 0)
 					rackingSystemSb.setCharAt(0,
 							Character.toUpperCase(rackingSystemSb.charAt(0)));
 					label = rackingSystemSb.toString();
@@ -510,6 +514,7 @@ public class ContactDetails extends ActionBarActivity implements
 									"com.privaria.privaria.broadcast");
 							it.putExtra("type", "add_contact");
 							it.putExtra("json", jsonString);
+							it.setPackage(getPackageName());
 							sendBroadcast(it);
 							Toast.makeText(ContactDetails.this,
 									"Contacts inserted", Toast.LENGTH_LONG)
@@ -554,7 +559,7 @@ public class ContactDetails extends ActionBarActivity implements
 			String[] maAddress = { gt.content };
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.putExtra(Intent.EXTRA_EMAIL, maAddress);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			startActivity(emailIntent);
 			break;
 		}

@@ -563,8 +563,9 @@ AdapterView.OnItemLongClickListener{
 	/**
 	 * On a contact row, the first long click starts selection mode with that row selected, sets
 	 * numClicks to 1 and opens the action mode. A later long click on a selected row deselects it
-	 * and decrements numClicks, ending the action mode at 0. Returning false leaves the event
-	 * unconsumed, so the list can also deliver a click, which firstLongClick absorbs.
+	 * and decrements numClicks, ending the action mode at 0. The first long click is left
+	 * unconsumed, so the list also delivers a click, which firstLongClick absorbs; later ones are
+	 * consumed, so no click undoes them.
 	 */
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
 			long arg3) {
@@ -620,7 +621,7 @@ AdapterView.OnItemLongClickListener{
 				}
 			}
 		}
-		return false;
+		return !firstLongClick;
 	}
 	/**
 	 * Shows a non-cancelable progress dialog and sends one broadcast per entry in details,
@@ -641,6 +642,7 @@ AdapterView.OnItemLongClickListener{
 		protected String doInBackground(String... args) {
 			
 			for(int i=0;i<details.size();i++){
+				if(details.get(i).num==0) continue; // a letter header, not a contact
 				Intent it=new Intent("com.privaria.privaria.broadcast");
 				// setPackage limits delivery to receivers inside this app.
 				it.setPackage(getPackageName());

@@ -102,7 +102,8 @@ public class Database {
 					+ " INTEGER PRIMARY KEY AUTOINCREMENT, " + NAME
 					+ " TEXT NOT NULL, " + DEVICE_ID + " TEXT NOT NULL, "
 					+ DEVICE_TYPE + " TEXT NOT NULL, " + PHONE_NUM
-					+ " TEXT NOT NULL, " + JSON_STRING + " TEXT NOT NULL);");
+					+ " TEXT NOT NULL, " + POSITION + " INTEGER, " + UPDATE
+					+ " INTEGER, " + JSON_STRING + " TEXT NOT NULL);");
 			
 			db.execSQL("CREATE TABLE " + TABLE_DEVICES + " ( " + ID
 					+ " INTEGER PRIMARY KEY AUTOINCREMENT, " + DEVICE_ID
@@ -114,10 +115,11 @@ public class Database {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			db.execSQL("DROP TABLE IF EXIST " + TABLE_USER);
-			db.execSQL("DROP TABLE IF EXIST " + TABLE_CONTACT);
-			db.execSQL("DROP TABLE IF EXIST " + TABLE_REQUEST);
-			db.execSQL("DROP TABLE IF EXIST " + TABLE_DEVICES);
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_USER);
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_JSON);
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_CONTACT);
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_REQUEST);
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_DEVICES);
 			onCreate(db);
 		}
 
@@ -144,6 +146,7 @@ public class Database {
 		cv.put(STATUS, status);
 
 		int count = c.getCount();
+		c.close();
 		if (count == 0) { // insert new data if table is empty
 			ourDatabase.insert(TABLE_USER, null, cv);
 		} else { // update new data
@@ -185,7 +188,9 @@ public class Database {
 		cv.put(JSON_STRING, json);
 		cv.put(UPDATE, update);
 
-		if (c.getCount() > 0)
+		int count = c.getCount();
+		c.close();
+		if (count > 0)
 			ourDatabase.update(TABLE_JSON, cv, null, null);
 		else
 			ourDatabase.insert(TABLE_JSON, null, cv);
@@ -203,7 +208,9 @@ public class Database {
 		String[] columns = { JSON_STRING };
 		Cursor c = ourDatabase.query(TABLE_JSON, columns, null, null, null, null, null);
 		c.moveToFirst();
-		return c.getString(c.getColumnIndex(JSON_STRING));
+		String json = c.getString(c.getColumnIndex(JSON_STRING));
+		c.close();
+		return json;
 	}
 
 	/**
@@ -213,7 +220,9 @@ public class Database {
 		String[] columns = { UPDATE };
 		Cursor c = ourDatabase.query(TABLE_JSON, columns, null, null, null, null, null);
 		c.moveToFirst();
-		return c.getInt(c.getColumnIndex(UPDATE));
+		int update = c.getInt(c.getColumnIndex(UPDATE));
+		c.close();
+		return update;
 	}
 
 	// contact
@@ -224,6 +233,9 @@ public class Database {
 		cv.put(JSON_STRING, jsonString);
 		cv.put(POSITION, position);
 		cv.put(UPDATE, update);
+		cv.put(DEVICE_ID, "");
+		cv.put(DEVICE_TYPE, "");
+		cv.put(PHONE_NUM, "");
 		ourDatabase.insert(TABLE_CONTACT, null, cv);
 	}
 
@@ -260,7 +272,7 @@ public class Database {
 	public int searchContact(int update)
 			throws SQLException {
 		String[] columns = { NAME, JSON_STRING };
-		return ourDatabase.query(TABLE_CONTACT, columns, "" + UPDATE + " = " + UPDATE, null,
+		return ourDatabase.query(TABLE_CONTACT, columns, "" + UPDATE + " = " + update, null,
 				null, null, NAME
 				+ " ASC").getCount();
 	}
@@ -376,6 +388,7 @@ public class Database {
 				ourDatabase.insert(TABLE_DEVICES, null, cv);
 				newUpdated = true;
 			} 
+			c.close();
 		} catch (Exception exp) {
 			exp.printStackTrace();
 		}
@@ -585,6 +598,7 @@ public class Database {
 			// rows that did insert are kept.
 			ourDatabase.setTransactionSuccessful();
 			ourDatabase.endTransaction();
+			statement.close();
 			
 			// insert it into main table
 			ContentValues cv = new ContentValues();
@@ -849,6 +863,7 @@ public class Database {
 			
 			ourDatabase.setTransactionSuccessful();
 			ourDatabase.endTransaction();
+			statement.close();
 			
 			// update the contact count in the devices table
 			ContentValues cv = new ContentValues();

@@ -441,6 +441,7 @@ public class DeviceInfo extends ActionBarActivity {
 
 							} catch (Exception ex) {
 								ex.printStackTrace();
+								Toast.makeText(DeviceInfo.this, "Unable to load the sharing list", Toast.LENGTH_LONG).show();
 							}
 
 							pDialog.dismiss();
@@ -537,6 +538,7 @@ public class DeviceInfo extends ActionBarActivity {
 
 								if (decryptedResult.contentEquals("0x201")) {
 									db.logout();
+									db.close();
 									Intent intent = new Intent(DeviceInfo.this,
 											Welcome.class);
 									intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -566,6 +568,8 @@ public class DeviceInfo extends ActionBarActivity {
 										finish();
 									}
 
+								} else {
+									db.close();
 								}
 
 							} catch (Exception ex) {
@@ -747,6 +751,7 @@ public class DeviceInfo extends ActionBarActivity {
 				status.setTextColor(Color.GREEN);
 			} else {
 				status.setText("Pending");
+				status.setTextColor(Color.GRAY); // the row may have shown an accepted share
 			}
 
 			if (!gt.name.contentEquals("")) {

@@ -198,7 +198,7 @@ private void bindData(Cursor cursor) {
 			cursor.moveToFirst();
 
 			
-			temp = new ArrayList<GettersAndSetters>();
+			ArrayList<GettersAndSetters> temp = new ArrayList<GettersAndSetters>();
 			
 			JsonArray jj = new JsonArray(); // entries mapping device id to last updated
 			while(!cursor.isAfterLast()){
@@ -222,8 +222,7 @@ private void bindData(Cursor cursor) {
 				jj.add(obj);
 			}
 			cursor.close();
-			details.clear();
-			details.addAll(temp);
+			details = temp; // a new list: the shown adapter keeps the old one
 			if(jj.size() > 0 && refreshMe){
 				refreshMe=false;
 				Intent it = new Intent("com.privaria.privaria.DISPLAY_MESSAGE");
@@ -356,7 +355,7 @@ private class CustomAdaptor extends BaseAdapter{
 		tvDeviceRowName.setText(gt.device_name);
 		ivPhone.setImageResource(gt.deviceType);
 		tvDeviceUpdated.setText(gt.updated);
-		tvDeviceNum.setTypeface(avMedium);
+		tvDeviceRowName.setTypeface(avMedium);
 		tvDeviceNum.setTypeface(avLight);
 		tvDeviceUpdated.setTypeface(avLight);
 		
@@ -390,6 +389,7 @@ class timer extends AsyncTask<String, String, String> {
 	}
 	@Override
 	protected void onPostExecute(String file_url) {
+		if (getActivity() == null) return; // the fragment is gone
 		list.setAdapter(new CustomAdaptor(details,getActivity()));
 		if(details.size()<=0){
 			if(!StaticVariables.syncing){
@@ -455,6 +455,7 @@ class timer2 extends AsyncTask<String, String, String> {
 	}
 	@Override
 	protected void onPostExecute(String file_url) {
+		if (getActivity() == null) return; // the fragment is gone
 		if (forit){
     		Toast.makeText(getActivity(), "Devices refreshed", Toast.LENGTH_LONG).show();
     	}
@@ -586,10 +587,11 @@ public boolean onContextItemSelected(MenuItem item) {
         }
         return super.onContextItemSelected(item);
 }
+// registered once for the fragment's life, as onDestroy unregisters it
 @Override
-public void onResume() {
+public void onCreate(Bundle savedInstanceState) {
 	getActivity().registerReceiver(mHandleMessageReceiver,
 			new IntentFilter("com.privaria.privaria.DISPLAY_MESSAGE"));
-	super.onResume();
+	super.onCreate(savedInstanceState);
 }
 }

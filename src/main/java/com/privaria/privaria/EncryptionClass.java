@@ -16,13 +16,13 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class EncryptionClass {
 	private static final String RANDOM_ALGORITHM = "AES";
-	static String keystring;
+	static String keystring, avString;
 	public static byte[] encrypt(String plaintext,Context context) throws Exception {
 		SharedPreferences mSharedPreferences=context.getApplicationContext()
 		        .getSharedPreferences("MyPref",context.MODE_PRIVATE);
 		 keystring=mSharedPreferences.getString("_csrftk", "");
 		 
-		 String avString = mSharedPreferences.getString("_fbtk", "");
+		 avString = mSharedPreferences.getString("_fbtk", "");
 	        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 	        byte [] encodedKey     = Base64.decode(keystring, Base64.DEFAULT);
 	        SecretKey originalKey = new SecretKeySpec(encodedKey, 0, encodedKey.length, "AES");
@@ -36,8 +36,10 @@ public class EncryptionClass {
 	public static byte[] deencrypt(String plaintext) throws Exception
 	{
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keystring.getBytes(), "AES"), new IvParameterSpec(EncryptionClass.generateIV()));
-        byte[] encrypted = cipher.doFinal(plaintext.getBytes());
+        // the key and IV of the last encrypt or decrypt, as stored (Base64), on Base64 ciphertext
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.decode(keystring, Base64.DEFAULT), "AES"),
+                new IvParameterSpec(Base64.decode(avString, Base64.DEFAULT)));
+        byte[] encrypted = cipher.doFinal(Base64.decode(plaintext, Base64.DEFAULT));
         String str=new String(Base64.encode(encrypted, Base64.DEFAULT));
         return encrypted;
 	}
@@ -47,7 +49,7 @@ public class EncryptionClass {
 		SharedPreferences mSharedPreferences=context.getApplicationContext()
 		        .getSharedPreferences("MyPref",context.MODE_PRIVATE);
 		 keystring=mSharedPreferences.getString("_csrftk", "");
-		 String avString = mSharedPreferences.getString("_fbtk", "");
+		 avString = mSharedPreferences.getString("_fbtk", "");
 	        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 	        byte [] encodedKey     = Base64.decode(keystring, Base64.DEFAULT);
 	        SecretKey originalKey = new SecretKeySpec(encodedKey, 0, encodedKey.length, "AES");

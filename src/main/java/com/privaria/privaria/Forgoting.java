@@ -75,7 +75,6 @@ public class Forgoting extends ActionBarActivity implements View.OnClickListener
         
         TextView title = (TextView) action.getCustomView().findViewById(R.id.tvActiobarTitle);		
 		title.setText("Reset Password");
-		title.setTypeface(avMedium);
 		
         RelativeLayout rlActionBack = (RelativeLayout) action.getCustomView().findViewById(R.id.rlActionBack);		
 		// The custom back area is the way out, since home-as-up is turned off below.
@@ -91,6 +90,7 @@ public class Forgoting extends ActionBarActivity implements View.OnClickListener
 		avBlack = Typeface.createFromAsset(getAssets(), "Avenir LT 95 Black.ttf");
 		avMedium = Typeface.createFromAsset(getAssets(), "Avenir LT 65 Medium.ttf");
 		avLight = Typeface.createFromAsset(getAssets(), "Avenir LT 35 Light.ttf");
+		title.setTypeface(avMedium);
 		
 		etForgotinEmail = (EditText) findViewById(R.id.etForgotinEmail);
 		bSignIn = (Button) findViewById(R.id.bSignIn);
@@ -162,7 +162,10 @@ public class Forgoting extends ActionBarActivity implements View.OnClickListener
 
 							try {
 								System.out.print("result is:  " + result);
-
+								if (e != null || result == null)
+									Toast.makeText(Forgoting.this, "Unable to reset password", Toast.LENGTH_LONG).show();
+								else
+									Toast.makeText(Forgoting.this, "Check your email to reset your password", Toast.LENGTH_LONG).show();
 							}
 							catch (Exception ex) {
 								ex.printStackTrace();

@@ -121,7 +121,7 @@ public class MyReceiver extends BroadcastReceiver {
 					android.provider.Settings.Secure.ANDROID_ID);
 		}
 		BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-		String deviceName = myDevice.getName();
+		String deviceName = myDevice != null ? myDevice.getName() : null;
 		if (deviceName == null) {
 			deviceName = Build.MODEL;
 		}
@@ -147,6 +147,7 @@ public class MyReceiver extends BroadcastReceiver {
 				db.close();
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				return; // nothing to send: no user, or no key to encrypt with
 			}
 			Map<String, List<String>> params = new HashMap<String, List<String>>();
 			final List<String> oneTest = new ArrayList<String>();
@@ -207,7 +208,7 @@ public class MyReceiver extends BroadcastReceiver {
 		}
 		String copyPhone = phoneIME;
 		BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-		String deviceName = myDevice.getName();
+		String deviceName = myDevice != null ? myDevice.getName() : null;
 		if (deviceName == null) {
 			deviceName = Build.MODEL;
 		}
@@ -281,6 +282,7 @@ public class MyReceiver extends BroadcastReceiver {
 			   							it.putExtra("json", contacts);
 			   							it.putExtra("device_id", copyPhone);
 			   							it.putExtra("device_type", "device");
+			   							it.setPackage(cont.getPackageName());
 			   							cont.sendBroadcast(it);
 									}
 									
@@ -314,6 +316,7 @@ public class MyReceiver extends BroadcastReceiver {
 						}
 					});
 		} else { 	
+			StaticVariables.syncing = false;
 			Intent it = new Intent(
 					"com.privaria.privaria.DISPLAY_MESSAGE");
 			it.putExtra(

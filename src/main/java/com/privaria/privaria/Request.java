@@ -109,7 +109,7 @@ public class Request extends ActionBarActivity {
 			phoneIME = android.provider.Settings.Secure.getString(getContentResolver(),android.provider.Settings.Secure.ANDROID_ID); 
 		}
 		BluetoothAdapter  myDevice = BluetoothAdapter.getDefaultAdapter();
-		deviceName = myDevice.getName();//get phone name
+		deviceName = myDevice != null ? myDevice.getName() : null;//get phone name
 		if(deviceName==null){
 			deviceName=Build.MODEL;//or phone model
 		}
@@ -327,9 +327,9 @@ public class Request extends ActionBarActivity {
 	}
 
 	/**
-	 * Does nothing but show a toast when offline. Online, it removes the request from the database
-	 * and refreshes the list before the reply is sent, so the row disappears even if the post
-	 * later fails.
+	 * Does nothing but show a toast when offline. Online, once the reply is built, it removes the
+	 * request from the database and refreshes the list before the reply is sent, so the row
+	 * disappears even if the post later fails.
 	 */
 	private void respond(int position, int status) {
 		ConnectionDetector cd = new ConnectionDetector(this);
@@ -340,8 +340,6 @@ public class Request extends ActionBarActivity {
 				// Read before bindData, because bindData replaces details and the position could
 				// then point at a different request.
 				GettersAndSetters Detail = details.get(position);
-				db.deleteOneRequest(Detail.id);
-				bindData();
 				// Takes the first user row's email and token. These authenticate the reply as the
 				// "_email" and "TOKEN" properties.
 				Cursor c  = db.getUser();
@@ -359,10 +357,14 @@ public class Request extends ActionBarActivity {
 				// parameter.
 				encryptedString = Base64.encodeToString(EncryptionClass.encrypt(json.toString(),this), Base64.DEFAULT);
 				length = json.toString().length();
+				db.deleteOneRequest(Detail.id);
+				bindData();
 				c.close();
 				db.close();
 			}catch(Exception e){
 				e.printStackTrace();
+				Toast.makeText(this, "Unable to respond, please try again", Toast.LENGTH_LONG).show();
+				return; // the request stays, and nothing half built is sent
 			}
 			// Ion takes headers as a map from name to a list of values. Each header here therefore
 			// gets a single-element list.

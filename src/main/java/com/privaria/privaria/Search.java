@@ -42,6 +42,7 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 	Typeface avBlack, avMedium, avLight;
 	LinearLayout llDevicesNo;
 	TextView tvDevicesNodevice, tvDevicesMessage, tvDevicesLight;
+	TextWatcher watcher;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -68,7 +69,7 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 		tvDevicesLight.setTypeface(avLight);
 		bindData();
 
-		Main.etSearch.addTextChangedListener(new TextWatcher() {
+		Main.etSearch.addTextChangedListener(watcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -94,6 +95,12 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 		});
 		list.setOnItemClickListener(this);
 		return theLayout;
+	}
+
+	@Override
+	public void onDestroyView() {
+		Main.etSearch.removeTextChangedListener(watcher);
+		super.onDestroyView();
 	}
 
 	private void bindData() {
@@ -124,6 +131,7 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 				devices.add(Details);
 				dbDevice.moveToNext();
 			}
+			dbDevice.close();
 			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -265,17 +273,18 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 			int hour2 = cal2.get(Calendar.HOUR_OF_DAY);
 			int minute2 = cal2.get(Calendar.MINUTE);
 			int second2 = cal2.get(Calendar.SECOND);
-			if (hour2 > hour) {
-				if ((hour2 - hour) == 1) {
+			int minutes = (hour2 * 60 + minute2) - (hour * 60 + minute);
+			if (minutes >= 60) {
+				if (minutes / 60 == 1) {
 					date = "AN HOUR AGO";
 				} else {
-					date = (hour2 - hour) + " HOURS AGO";
+					date = (minutes / 60) + " HOURS AGO";
 				}
-			} else if (minute2 > minute) {
-				if ((minute2 - minute) == 1) {
+			} else if (minutes > 0) {
+				if (minutes == 1) {
 					date = "A MINUTE AGO";
 				} else {
-					date = (minute2 - minute) + "MINUTES AGO";
+					date = minutes + " MINUTES AGO";
 				}
 			} else {
 				date = "NOW";
@@ -424,7 +433,7 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 				holder.tvDeviceRowName.setText(gt.device_name);
 				holder.ivPhone.setImageResource(gt.deviceType);
 				holder.tvDeviceUpdated.setText(gt.updated);
-				holder.tvDeviceNum.setTypeface(avMedium);
+				holder.tvDeviceRowName.setTypeface(avMedium);
 				holder.tvDeviceNum.setTypeface(avLight);
 				holder.tvDeviceUpdated.setTypeface(avLight);
 				holder.rlDevicesRow

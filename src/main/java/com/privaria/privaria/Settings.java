@@ -988,8 +988,8 @@ public class Settings   extends ActionBarActivity {
 			    					 Database db = new Database(Settings.this);
 			    					 	db.open();
 					    			// 0x201 clears the local user and returns to Welcome. 0x108
-					    			// writes updatState("yes", "no") and broadcasts a syncDevice
-					    			// request, and 0x210 shows a failure toast. Any other reply
+					    			// writes updatState("yes", "no"), rebuilds the list and
+					    			// broadcasts a syncDevice request, and 0x210 shows a failure toast. Any other reply
 					    			// only closes the database and the dialog.
 					    			if ( decryptedResult.contentEquals("0x201")){
 					    				db.logout();
@@ -1002,6 +1002,7 @@ public class Settings   extends ActionBarActivity {
 					    				
 					    				Toast.makeText(Settings.this, "Device linked successfully", Toast.LENGTH_LONG ).show();
 					    				db.updatState("yes", "no");
+					    				bindData();
 					    				// Announces the new link with an app-wide broadcast on
 					    				// this action whose type extra is syncDevice, so a
 					    				// receiver for that action can react to it.

@@ -263,7 +263,7 @@ public class Share extends Fragment implements OnItemClickListener  {
 		
 		try {
 				
-			temp = new ArrayList<GettersAndSetters>();
+			ArrayList<GettersAndSetters> temp = new ArrayList<GettersAndSetters>();
 			cursor.moveToFirst();
 			System.out.println("Total count of cursor:  "+cursor.getCount());
 			
@@ -299,9 +299,8 @@ public class Share extends Fragment implements OnItemClickListener  {
 				cursor.moveToNext();
 				jj.add(obj);
 			}
-			//resting the existing list with a new one here
-			details.clear();
-			details.addAll(temp);
+			//replacing the existing list with a new one here; the shown adapter keeps the old one
+			details = temp;
 			
 			cursor.close();
 			
@@ -500,6 +499,8 @@ public class Share extends Fragment implements OnItemClickListener  {
 	  	    		
 	  	    	} catch (Exception ex){
 	  	    		ex.printStackTrace();
+	  	    		pbBar.setVisibility(View.GONE);
+	  	    		Toast.makeText(getActivity(), "Unable to load shared devices", Toast.LENGTH_LONG).show();
 	  	    		if (fromMain){
 	  	    			Intent it = new Intent("com.privaria.privaria.DISPLAY_MESSAGE");
 			    			it.putExtra("text", "hide");
@@ -555,11 +556,12 @@ public class Share extends Fragment implements OnItemClickListener  {
 	    }	
 	 
 	 
+	 // registered once for the fragment's life, as onDestroy unregisters it
 	 @Override
-	    public void onResume() {
+	    public void onCreate(Bundle savedInstanceState) {
 		 	getActivity().registerReceiver(mHandleMessageReceiver,
 	                new IntentFilter("com.privaria.privaria.DISPLAY_MESSAGE"));
-		 	super.onResume();
+		 	super.onCreate(savedInstanceState);
 	 }
 	 
 	 
@@ -638,7 +640,7 @@ public class Share extends Fragment implements OnItemClickListener  {
 							System.out.println("Device host present: "+c.getString("HOST"));
 
 							
-							JSONObject contact = null;
+							JSONObject contact = new JSONObject();
 							
 							try {
 								contact = new JSONObject(c.getString("CONTACTS").trim());
@@ -661,6 +663,7 @@ public class Share extends Fragment implements OnItemClickListener  {
 								it.putExtra("json", contact.toString());
 								it.putExtra("device_id", c.getString("DEVICEID"));
 								it.putExtra("device_type", "share");
+								it.setPackage(getActivity().getPackageName());
 								getActivity().sendBroadcast(it);
 								
 								if(buildToRemove.length() > 0){
@@ -814,7 +817,7 @@ public class Share extends Fragment implements OnItemClickListener  {
 									System.out.println("One Share device here-> "+c.toString());
 									System.out.println(c.toString());
 									
-									JSONObject contact = null;
+									JSONObject contact = new JSONObject();
 								
 									try {
 										contact = new JSONObject(c.getString("CONTACTS").trim());
@@ -834,6 +837,7 @@ public class Share extends Fragment implements OnItemClickListener  {
 										it.putExtra("json", contact.toString());
 										it.putExtra("device_id", c.getString("DEVICEID"));
 										it.putExtra("device_type", "share");
+										it.setPackage(getActivity().getPackageName());
 										getActivity().sendBroadcast(it);
 										
 									}					
@@ -926,7 +930,7 @@ public class Share extends Fragment implements OnItemClickListener  {
 			ivPhone.setImageResource(gt.deviceType);
 			tvDeviceUpdated.setText(gt.updated);
 			
-			tvDeviceNum.setTypeface(avMedium);
+			tvDeviceRowName.setTypeface(avMedium);
 			tvDeviceNum.setTypeface(avLight);
 			tvDeviceUpdated.setTypeface(avLight);
 

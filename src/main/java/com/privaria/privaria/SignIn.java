@@ -259,10 +259,6 @@ public class SignIn extends ActionBarActivity implements View.OnClickListener {
 							//parse the json data that has been returnd							
 							JSONObject jj = new JSONObject(decryptedResult);
 
-							SharedPreferences.Editor ed = mSharedPreferences.edit();
-							ed.putBoolean(LOGERTEST, true);
-							ed.commit();
-							
 							String response = jj.getString(RESPONSE);
 							String isFree = "no";
 							String isAttatch = "no";
@@ -280,6 +276,9 @@ public class SignIn extends ActionBarActivity implements View.OnClickListener {
 							db.open();
 							db.insertIntoUser(emailString, jj.getString(FIRSTNAME), isFree, jj.getString(ISPREMIUM), isAttatch, jj.getString(SLOTS), jj.getString(TOKEN), jj.getString(STATUS));
 							db.close();
+							SharedPreferences.Editor ed = mSharedPreferences.edit();
+							ed.putBoolean(LOGERTEST, true);
+							ed.commit();
 							
 							startActivity(new Intent(SignIn.this, Loading.class));
 							finish();

@@ -101,7 +101,7 @@ public class StaticVariables {
 		
 	//============================================================URL
 	// the backend; the system property points a build or a test at another server
-	public static final String url = System.getProperty("backend.url", "http://backend.example/apis/beta/and/");
+	public static final String url = System.getProperty("backend.url", "https://backend.example/apis/beta/and/");
 	public static String jsonSent;
 	
 	public  static int updateValue = 0;

@@ -110,6 +110,8 @@ public class TalkToUs extends ActionBarActivity implements View.OnClickListener 
 				
 			}catch(Exception e){
 				e.printStackTrace();
+				Toast.makeText(TalkToUs.this, "Unable to send report", Toast.LENGTH_LONG).show();
+				return; // nothing to send: no user, or no key to encrypt with
 			}
 			
 			pDialog.setMessage("Sending report...");
@@ -156,6 +158,7 @@ public class TalkToUs extends ActionBarActivity implements View.OnClickListener 
 						
 					}catch(Exception ex){
 						ex.printStackTrace();
+						Toast.makeText(TalkToUs.this, "Unable to send report", Toast.LENGTH_LONG).show();
 					}
 					pDialog.dismiss();
 				}
