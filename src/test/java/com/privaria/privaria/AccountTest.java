@@ -96,7 +96,8 @@ public class AccountTest extends Screens {
 		waitToast("invalid email address");
 		type(forgot, R.id.etForgotinEmail, " " + email + " ");
 		click(forgot, R.id.bSignIn);
-		idleUntil(() -> backend.resets.contains(email));
+		waitToast("Check your email to reset your password");
+		assertTrue(backend.resets.contains(email));
 	}
 
 	@Test
@@ -173,5 +174,6 @@ public class AccountTest extends Screens {
 				RuntimeEnvironment.getApplication()), android.util.Base64.DEFAULT);
 		assertTrue(sent.contains("\n"));
 		assertEquals(text, EncryptionClass.decrypt(sent, RuntimeEnvironment.getApplication()));
+		assertEquals(text, new String(EncryptionClass.deencrypt(sent)));
 	}
 }

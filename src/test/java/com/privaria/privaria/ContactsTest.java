@@ -139,7 +139,72 @@ public class ContactsTest extends Screens {
 		clickRow(list, 4);
 		answer("Yes");
 		waitToast("Device linked successfully");
+		assertEquals("Unlink Device", settings.details.get(4).title);
 		idleUntil(() -> deviceContacts("device") == 1);
+	}
+
+	@Test
+	public void aSyncWithoutANetworkEndsTheSync() throws Exception {
+		newAccount();
+		shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent("com.privaria.privaria.broadcast").putExtra("type", "syncDevice"));
+		idleUntil(() -> !StaticVariables.syncing);
+	}
+
+	@Test
+	public void aPhoneWithoutBluetoothLinksSyncsAndTakesRequests() throws Exception {
+		org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		addContact("Zed Stone", "555 1000", null);
+		Devices devices = linkFromPanel(newAccount());
+		assertEquals(android.os.Build.MODEL, devices.details.get(0).device_name);
+		idleUntil(() -> !RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", 0).getString("GCMSAVED", "").isEmpty());
+		assertFalse(Robolectric.buildActivity(Request.class).setup().get().isFinishing());
+	}
+
+	@Test
+	public void devicesTakesEachMessageOnceAfterTheUserComesBack() throws Exception {
+		newAccount(); // one Devices tab
+		Robolectric.buildActivity(Main.class).setup().pause().resume().pause().resume(); // and a second
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		org.robolectric.shadows.ShadowToast.reset();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.privaria.privaria.DISPLAY_MESSAGE")
+				.putExtra("text", "syncfinish").putExtra("from", "sync"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(org.robolectric.shadows.ShadowToast.showedToast("Device synced successfully"));
+		assertEquals(2, org.robolectric.shadows.ShadowToast.shownToastCount()); // once a tab
+	}
+
+	@Test
+	public void theContactBatchTableStoresFindsAndDropsItsBatches() throws Exception {
+		Database db = new Database(RuntimeEnvironment.getApplication());
+		db.open();
+		db.insertJson("{}", 2);
+		db.insertIntoContact("Amy Adams", "{}", 0, 1);
+		db.insertIntoContact("Amy Ames", "{}", 0, 2);
+		db.insertIntoContact("Bob Brown", "{}", 1, 2);
+		Cursor found = db.searchContact("amy", 0, 0); // 0: the stored batch, 2
+		assertTrue(found.moveToFirst());
+		assertEquals("Amy Ames", found.getString(0));
+		assertFalse(found.moveToNext());
+		found.close();
+		assertEquals(2, db.searchContact(2));
+		db.deleteTable(0); // 0: the batch before the stored one
+		assertEquals(0, db.searchContact(1));
+		assertEquals(2, db.searchContact(2));
+		db.close();
+		// a new version drops every table and makes them again
+		Class<?> handler = Class.forName(Database.class.getName() + "$DBHandler");
+		java.lang.reflect.Constructor<?> make = handler.getDeclaredConstructor(Database.class, android.content.Context.class);
+		make.setAccessible(true);
+		android.database.sqlite.SQLiteOpenHelper helper = (android.database.sqlite.SQLiteOpenHelper) make
+				.newInstance(db, RuntimeEnvironment.getApplication());
+		android.database.sqlite.SQLiteDatabase sql = helper.getWritableDatabase();
+		helper.onUpgrade(sql, 1, 2);
+		assertEquals(0, android.database.DatabaseUtils.queryNumEntries(sql, "json_table"));
+		assertEquals(0, android.database.DatabaseUtils.queryNumEntries(sql, "contact_table"));
+		sql.close();
 	}
 
 	/** The contacts stored for the devices of a type ("device" or "share"). */
@@ -223,7 +288,13 @@ public class ContactsTest extends Screens {
 
 	@Test
 	public void contactDetailsShowSectionsAndCallTextAndMail() throws Exception {
-		ContactList list = otherPhonesContacts("{\"1\":" + contact("Amy Adams", "555 1234", "amy@example.com") + "}");
+		ContactList list = otherPhonesContacts("{\"1\":" + contact("Amy Adams", "555 1234", "amy@example.com")
+				+ ",\"2\":" + contact("Eve Earl", "555 9", null).replace("MOBILE", "") + "}");
+		clickRow(list.list, 3);
+		ContactDetails unlabelled = next(ContactDetails.class);
+		assertEquals(5, unlabelled.list.getAdapter().getCount());
+		assertEquals("", unlabelled.details.get(4).title);
+		assertEquals("555 9", unlabelled.details.get(4).content);
 		clickRow(list.list, 1);
 		ContactDetails details = next(ContactDetails.class);
 		List<String> titles = new ArrayList<>();
@@ -245,6 +316,12 @@ public class ContactsTest extends Screens {
 		assertEquals("amy@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
 
+	/** A long press as the list delivers it: a click follows when the long click is not consumed. */
+	static void longPress(ContactList list, int position) {
+		if (!list.onItemLongClick(list.list, row(list.list, position), position, position))
+			list.onItemClick(list.list, row(list.list, position), position, position);
+	}
+
 	@Test
 	public void contactsAreSavedToThePhoneOneAllOrSelected() throws Exception {
 		ContactList list = otherPhonesContacts("{\"1\":" + contact("Amy Adams", "555 1234", "amy@example.com")
@@ -260,12 +337,14 @@ public class ContactsTest extends Screens {
 		assertEquals("555 1234", amy.getJSONArray("PHONENUMBERS").getJSONObject(0).getString("PHONENUMBER"));
 		assertEquals("MOBILE", amy.getJSONArray("PHONENUMBERS").getJSONObject(0).getString("PHONELABEL"));
 		assertEquals("amy@example.com", amy.getJSONArray("EMAILADDRESSES").getJSONObject(0).getString("EMAIL"));
-		// the selected ones: a long click starts the selection, a tap adds a row, a long click another
-		list.onItemLongClick(list.list, row(list.list, 3), 3, 3);
-		list.onItemClick(list.list, row(list.list, 3), 3, 3);
-		list.onItemLongClick(list.list, row(list.list, 5), 5, 5);
+		// the selected ones: a long press starts the selection, others add a row or drop it again
+		longPress(list, 3);
+		longPress(list, 5);
+		longPress(list, 1);
+		longPress(list, 1);
 		assertEquals(2, list.numClicks);
 		assertTrue(list.details.get(5).isSelected());
+		assertFalse(list.details.get(1).isSelected());
 		list.new saveNumberContact().execute();
 		idleUntil(() -> phoneContacts().size() == 3);
 		assertEquals(List.of("Amy Adams", "Bob Brown", "Cy Cole"), phoneContacts());

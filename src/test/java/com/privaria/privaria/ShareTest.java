@@ -148,6 +148,28 @@ public class ShareTest extends Screens {
 	}
 
 	@Test
+	public void theSharedTabListsADeviceWhoseContactsDoNotRead() throws Exception {
+		Robolectric.buildActivity(Loading.class).setup();
+		signUp(guest, "secret1");
+		OtherPhone host = new OtherPhone("p-host").as(email).linkAndSync("");
+		new OtherPhone("p-host2").as(email).linkAndSync("{\"1\":" + ContactsTest.contact("Amy Adams", "555 1", null) + "}");
+		OtherPhone me = new OtherPhone("p-guest").as(guest);
+		for (String id : new String[] { "p-host", "p-host2" }) {
+			host.call("share", new JSONObject().put("GUEST", guest).put("SHAREDDEVICEID", id));
+			me.call("response", new JSONObject().put("RESPONSE", "1").put("HOST", email).put("SHAREDDEVICEID", id));
+		}
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.tvTabShared.performClick();
+		Share share = (Share) ContactsTest.tab(main);
+		ContactsTest.waitRows(share.list, 2);
+		idleUntil(() -> ContactsTest.deviceContacts("share") == 1);
+		// the contacts went to this app's receiver alone
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if (sent.hasExtra("json"))
+				assertEquals(app().getPackageName(), sent.getPackage());
+	}
+
+	@Test
 	public void theSharedTabKeepsAnUnchangedShareAcrossRefreshes() throws Exception {
 		Main main = (Main) acceptedShare(sharedWithThisPhone()).getActivity();
 		idleUntil(() -> ContactsTest.deviceContacts("share") == 2);
