@@ -230,8 +230,8 @@ public class ContactDetails extends ActionBarActivity implements
 					StringBuilder rackingSystemSb = new StringBuilder(
 							label.toLowerCase());
 					if (rackingSystemSb.length() > 0)
-					rackingSystemSb.setCharAt(0,
-							Character.toUpperCase(rackingSystemSb.charAt(0)));
+						rackingSystemSb.setCharAt(0,
+								Character.toUpperCase(rackingSystemSb.charAt(0)));
 					label = rackingSystemSb.toString();
 					Details.setTitle(label);
 					Details.setContent(sv.getJsonValue("PHONENUMBER", c));
@@ -259,8 +259,8 @@ public class ContactDetails extends ActionBarActivity implements
 					StringBuilder rackingSystemSb = new StringBuilder(
 							label.toLowerCase());
 					if (rackingSystemSb.length() > 0)
-					rackingSystemSb.setCharAt(0,
-							Character.toUpperCase(rackingSystemSb.charAt(0)));
+						rackingSystemSb.setCharAt(0,
+								Character.toUpperCase(rackingSystemSb.charAt(0)));
 					label = rackingSystemSb.toString();
 					Details.setTitle(label);
 					Details.setContent(sv.getJsonValue("EMAIL", c));
@@ -286,8 +286,8 @@ public class ContactDetails extends ActionBarActivity implements
 					StringBuilder rackingSystemSb = new StringBuilder(
 							label.toLowerCase());
 					if (rackingSystemSb.length() > 0)
-					rackingSystemSb.setCharAt(0,
-							Character.toUpperCase(rackingSystemSb.charAt(0)));
+						rackingSystemSb.setCharAt(0,
+								Character.toUpperCase(rackingSystemSb.charAt(0)));
 					label = rackingSystemSb.toString();
 					Details.setTitle(label);
 
@@ -396,8 +396,8 @@ public class ContactDetails extends ActionBarActivity implements
 					StringBuilder rackingSystemSb = new StringBuilder(
 							label.toLowerCase());
 					if (rackingSystemSb.length() > 0)
-					rackingSystemSb.setCharAt(0,
-							Character.toUpperCase(rackingSystemSb.charAt(0)));
+						rackingSystemSb.setCharAt(0,
+								Character.toUpperCase(rackingSystemSb.charAt(0)));
 					label = rackingSystemSb.toString();
 					Details.setTitle(label);
 					Details.setContent(sv.getJsonValue("URL", c));
@@ -450,8 +450,8 @@ public class ContactDetails extends ActionBarActivity implements
 					StringBuilder rackingSystemSb = new StringBuilder(
 							label.toLowerCase());
 					if (rackingSystemSb.length() > 0)
-					rackingSystemSb.setCharAt(0,
-							Character.toUpperCase(rackingSystemSb.charAt(0)));
+						rackingSystemSb.setCharAt(0,
+								Character.toUpperCase(rackingSystemSb.charAt(0)));
 					label = rackingSystemSb.toString();
 					Details.setTitle(label);
 					Details.setContent(sv.getJsonValue("PROFILE", c));
@@ -475,8 +475,8 @@ public class ContactDetails extends ActionBarActivity implements
 					StringBuilder rackingSystemSb = new StringBuilder(
 							label.toLowerCase());
 					if (rackingSystemSb.length() > 0)
-					rackingSystemSb.setCharAt(0,
-							Character.toUpperCase(rackingSystemSb.charAt(0)));
+						rackingSystemSb.setCharAt(0,
+								Character.toUpperCase(rackingSystemSb.charAt(0)));
 					label = rackingSystemSb.toString();
 					Details.setTitle(label);
 					Details.setContent(sv.getJsonValue("IM", c));

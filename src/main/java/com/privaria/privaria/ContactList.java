@@ -182,7 +182,8 @@ AdapterView.OnItemLongClickListener{
 	 * The cursor is closed here.
 	 */
 	private void bindData(Cursor c){
-		details=new ArrayList<GettersAndSetters>();
+		// built aside and swapped in whole: the initial load and a search may both be running
+		ArrayList<GettersAndSetters> details=new ArrayList<GettersAndSetters>();
 		c.moveToFirst();
 		String charat="";
 		while(!c.isAfterLast()){
@@ -219,6 +220,7 @@ AdapterView.OnItemLongClickListener{
 			c.moveToNext();
 		}
 		c.close();
+		this.details=details;
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){

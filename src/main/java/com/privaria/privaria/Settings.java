@@ -989,8 +989,8 @@ public class Settings   extends ActionBarActivity {
 			    					 	db.open();
 					    			// 0x201 clears the local user and returns to Welcome. 0x108
 					    			// writes updatState("yes", "no"), rebuilds the list and
-					    			// broadcasts a syncDevice request, and 0x210 shows a failure toast. Any other reply
-					    			// only closes the database and the dialog.
+					    			// broadcasts a syncDevice request, and 0x210 shows a failure
+					    			// toast. Any other reply only closes the database and the dialog.
 					    			if ( decryptedResult.contentEquals("0x201")){
 					    				db.logout();
 					    				 Intent it = new Intent(Settings.this,   Welcome.class);

@@ -353,6 +353,9 @@ public class ContactsTest extends Screens {
 		shadowOf(list).clickMenuItem(R.id.action_add_to_contact);
 		answer("Yes");
 		idleUntil(() -> phoneContacts().size() == 6);
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if ("add_contact".equals(sent.getStringExtra("type")))
+				assertTrue(sent.getStringExtra("json") != null); // no letter header
 	}
 
 	@Test
