@@ -31,7 +31,6 @@ import android.widget.Toast;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -253,7 +252,6 @@ private String getDate(long date){
 	cal.setTimeInMillis(date*1000);
 	
 	System.out.println("time in devices: "+date*1000);
-	new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 	
 	String dateString="";
 	Date date1 = new Date(date*1000);

@@ -30,7 +30,6 @@ public class EncryptionClass {
 	        
 	        cipher.init(Cipher.ENCRYPT_MODE, originalKey, new IvParameterSpec(ivByt));
 	        byte[] encrypted = cipher.doFinal(plaintext.getBytes());//encryption
-	        String str=new String(Base64.encode(encrypted, Base64.DEFAULT));
 	        return encrypted;
 	}
 	public static byte[] deencrypt(String plaintext) throws Exception
@@ -40,7 +39,6 @@ public class EncryptionClass {
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.decode(keystring, Base64.DEFAULT), "AES"),
                 new IvParameterSpec(Base64.decode(avString, Base64.DEFAULT)));
         byte[] encrypted = cipher.doFinal(Base64.decode(plaintext, Base64.DEFAULT));
-        String str=new String(Base64.encode(encrypted, Base64.DEFAULT));
         return encrypted;
 	}
 	public static String decrypt(String encrypted, Context context) throws Exception 

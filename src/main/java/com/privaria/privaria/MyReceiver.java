@@ -387,7 +387,7 @@ public class MyReceiver extends BroadcastReceiver {
 				JSONObject contact = new JSONObject(jsonString);
 				Iterator<String> iter = contact.keys();
 				while (iter.hasNext()) {
-					String key = (String) iter.next();
+					String key = iter.next();
 
 					String contactString = contact.getString(key);
 					JSONObject newContact = new JSONObject(contactString);

@@ -42,7 +42,6 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -390,7 +389,6 @@ public class Share extends Fragment implements OnItemClickListener  {
 		Calendar cal = Calendar.getInstance(Locale.ENGLISH);
 		cal.setTimeInMillis(past * 1000);
 		
-		java.text.DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date dateCurrent = new Date(past * 1000);
 		Date present = new Date(System.currentTimeMillis());
 				
@@ -524,7 +522,7 @@ public class Share extends Fragment implements OnItemClickListener  {
 			// get element name
 			Iterator<?> iter = contact.keys();
 			while (iter.hasNext()) {
-				String s = (String) iter.next();
+				iter.next();
 				i++;
 			}
 			
