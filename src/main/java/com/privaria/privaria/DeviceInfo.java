@@ -130,7 +130,7 @@ public class DeviceInfo extends ActionBarActivity {
 		pbBar = (ProgressBar) findViewById(R.id.pbBar);
 
 		mSharedPreferences = getApplicationContext().getSharedPreferences(
-				"MyPref", 0);
+				"MyPref", MODE_PRIVATE);
 
 		pDialog = new ProgressDialog(this);
 

@@ -61,7 +61,7 @@ public class Forgoting extends ActionBarActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.forgoten_password);
-		mSharedPreferences = getApplicationContext().getSharedPreferences( "MyPref", 0); // 0 - for private mode
+		mSharedPreferences = getApplicationContext().getSharedPreferences( "MyPref", MODE_PRIVATE);
 
 		final ActionBar action = getSupportActionBar();
 		

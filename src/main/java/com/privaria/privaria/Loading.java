@@ -15,7 +15,7 @@ public class Loading extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loading);
 		getSupportActionBar().hide();
-		if (!getApplicationContext().getSharedPreferences("MyPref", 0)
+		if (!getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE)
 				.getBoolean(StaticVariables.LOGERTEST, false)) {
 			startActivity(new Intent(this, Welcome.class));
 			finish();

@@ -326,7 +326,7 @@ public class Main extends ActionBarActivity implements View.OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		SharedPreferences mSharedPreferences = context.getApplicationContext().getSharedPreferences("MyPref", 0);
+		SharedPreferences mSharedPreferences = context.getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 		Map<String, List<String>> params = new HashMap<String, List<String>>();
 		List<String> oneTest = new ArrayList<String>();
 		oneTest.add(TimeZone.getDefault().getID());

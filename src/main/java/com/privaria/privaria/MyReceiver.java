@@ -35,7 +35,7 @@ public class MyReceiver extends BroadcastReceiver {
 		if (intent.getAction().contentEquals(
 				"com.privaria.privaria.broadcast")) {
 			mSharedPreferences = context.getApplicationContext()
-					.getSharedPreferences("MyPref", 0);
+					.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 			cont =context;
 			String type = intent.getStringExtra("type");
 			if (type.contentEquals("device")) {
@@ -52,7 +52,7 @@ public class MyReceiver extends BroadcastReceiver {
 					c.moveToFirst();
 					SharedPreferences mSharedPreferences = context
 							.getApplicationContext().getSharedPreferences(
-									"MyPref", 0);
+									"MyPref", Context.MODE_PRIVATE);
 					while (!c.isAfterLast()) {
 						JSONObject jsdev = new JSONObject(c.getString(c
 								.getColumnIndex("json")));
@@ -76,7 +76,7 @@ public class MyReceiver extends BroadcastReceiver {
 			} else if(type.contentEquals("gcm")){
 				String gcmReceived = context
 						.getApplicationContext().getSharedPreferences(
-				"MyPref", 0).getString("GCMSAVED", "");
+				"MyPref", Context.MODE_PRIVATE).getString("GCMSAVED", "");
 				doReg(context, gcmReceived);
 			}else if(type.contentEquals("syncDevice")){
 				StaticVariables.syncing =true;
@@ -141,7 +141,7 @@ public class MyReceiver extends BroadcastReceiver {
 				json.addProperty("TOKEN", token);
 				json.addProperty("PUSHTOKEN", gcmId);
 				encryptedString = Base64.encodeToString(
-						EncryptionClass.encrypt(json.toString(), context), 0);
+						EncryptionClass.encrypt(json.toString(), context), Base64.DEFAULT);
 				length = json.toString().length();
 				c.close();
 				db.close();
@@ -179,7 +179,7 @@ public class MyReceiver extends BroadcastReceiver {
 										.contentEquals("0x109")) {
 									SharedPreferences mSharedPreferences = context
 											.getApplicationContext()
-											.getSharedPreferences("MyPref", 0);
+											.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 									SharedPreferences.Editor ed = mSharedPreferences
 											.edit();
 									ed.putString("GCMSAVED", gcmId);
@@ -230,7 +230,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 				json.addProperty("CONTACTS", contacts.toString());
 				encryptedString = Base64.encodeToString(
-						EncryptionClass.encrypt(json.toString(), cont), 0);
+						EncryptionClass.encrypt(json.toString(), cont), Base64.DEFAULT);
 				length = json.toString().length();
 				c.close();
 				db.close();

@@ -45,7 +45,7 @@ public class MyService extends Service {
 	}
 
 	void contactsChanged() {
-		if (!getApplicationContext().getSharedPreferences("MyPref", 0)
+		if (!getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE)
 				.getBoolean(StaticVariables.ACTIVE_STATUS, true))
 			return;
 		try {

@@ -143,7 +143,7 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 		int total = getTotalContain(seaechWord);
 		if (total > 0) {
 			GettersAndSetters Details = new GettersAndSetters();
-			Details.setNum(1);
+			Details.setNum(TITLE);
 			Details.setName("ALL DEVICES");
 			Details.setContent(total + " found");
 			details.add(Details);
@@ -152,7 +152,7 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 						(seaechWord.toUpperCase()))) {
 					GettersAndSetters gt = devices.get(i);
 					GettersAndSetters Details1 = new GettersAndSetters();
-					Details1.setNum(0);
+					Details1.setNum(DEVICE);
 					Details1.setDevice_name(gt.device_name);
 					Details1.setDeviceType(gt.deviceType);
 					Details1.setDevice_id(gt.device_id);
@@ -174,7 +174,7 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 						devices.get(i).devType, seaechWord);
 				if (c.getCount() > 0) {
 					GettersAndSetters Details = new GettersAndSetters();
-					Details.setNum(1);
+					Details.setNum(TITLE);
 					Details.setName(gt.device_name);
 					Details.setContent(c.getCount() + " found");
 					details.add(Details);
@@ -182,7 +182,7 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 					while (c.isAfterLast() == false) {
 						GettersAndSetters Details1 = new GettersAndSetters();
 						String name = c.getString(c.getColumnIndex("name"));
-						Details1.setNum(2);
+						Details1.setNum(CONTACT);
 						Details1.setName(name);
 						Details1.setContactString(c.getString(c
 								.getColumnIndex("json")));
@@ -306,12 +306,12 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		if (details.get(position).num == 2) {
+		if (details.get(position).num == CONTACT) {
 			Intent it = new Intent(getActivity(), ContactDetails.class);
 			it.putExtra("json", details.get(position).contactString);
 			it.putExtra("DISPLAYNAME", details.get(position).name);
 			startActivity(it);
-		} else if (details.get(position).num == 0) {
+		} else if (details.get(position).num == DEVICE) {
 
 		}
 	}
@@ -338,12 +338,12 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 		@Override
 		public int getItemViewType(int position) {
 			GettersAndSetters data = _data.get(position);
-			int type = 0;
-			if (data.num == 0)
+			int type = DEVICE;
+			if (data.num == DEVICE)
 				type = DEVICE;
-			else if (data.num == 1)
+			else if (data.num == TITLE)
 				type = TITLE;
-			else if (data.num == 2)
+			else if (data.num == CONTACT)
 				type = CONTACT;
 			return type;
 		}

@@ -58,7 +58,7 @@ public class Settings   extends ActionBarActivity {
 	ListView list;
 	/**
 	 * Row codes stored in each entry's num. The adapter uses the code directly as its view type,
-	 * and the click listener compares it against the same numbers written as literals, so a new
+	 * and the click listener compares it against the same codes, so a new
 	 * code must be handled in both places and stay below LIST_ITEM_TYPE_COUNT.
 	 */
 	private static final int TITLE = 0; 
@@ -111,8 +111,7 @@ public class Settings   extends ActionBarActivity {
 				avLight = Typeface.createFromAsset(this.getAssets(),"Avenir LT 35 Light.ttf");
 				final ActionBar action = getSupportActionBar();
 				list= (ListView) findViewById(R.id.lvList);
-				// Mode 0 is MODE_PRIVATE.
-				mSharedPreferences = getApplicationContext().getSharedPreferences("MyPref", 0);
+				mSharedPreferences = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
 				action.setCustomView(R.layout.actionbar_title);
 				action.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 				action.setDisplayHomeAsUpEnabled(false);
@@ -157,10 +156,10 @@ public class Settings   extends ActionBarActivity {
 						// some users). Header rows have num 0 and match no branch, so tapping them
 						// does nothing.
 						int num = details.get(position).num;
-						if( num == 1){
+						if( num == ACCOUNT){
 							startActivity(new Intent(Settings.this, AccountDetails.class));
 						}
-						else if (num == 2 ){
+						else if (num == SIGNOUT){
 							// Yes sits in the NEGATIVE slot and No in POSITIVE; only the Yes
 							// handler acts, so moving the labels changes which button signs out.
 							AlertDialog dd = new AlertDialog.Builder(Settings.this).create();
@@ -185,21 +184,21 @@ public class Settings   extends ActionBarActivity {
 							
 							
 						}
-						else if (num == 5 ){
+						else if (num == ABOUT_US){
 							startActivity(new Intent(Settings.this, AboutUs.class));
 							
 						}
-						else if(num == 7 ){
+						else if(num == HELP){
 							Intent it = new Intent(Settings.this, WebPageClass.class);
 							it.putExtra("url", help);
 							it.putExtra("title", "Help/FAQ");
 							startActivity(it);
 						}
-						else if (num == 8){
+						else if (num == TALK){
 							Intent it = new Intent(Settings.this, TalkToUs.class);
 							startActivity(it);
 						}
-						else if (num ==6 ){
+						else if (num == UNLINK){
 							
 							// Inactive unlink rows (drawn grey) ignore taps; only the active one,
 							// built when latitude is yes, opens the dialog.
@@ -238,7 +237,7 @@ public class Settings   extends ActionBarActivity {
 								
 							}
 						}
-						else if ( num == 3){
+						else if ( num == LINK){
 							 // The link dialog is only reachable from the Link Device row, which
 							 // bindData builds only when isfree is yes.
 							 AlertDialog dd = new AlertDialog.Builder(Settings.this).create();
@@ -303,26 +302,26 @@ public class Settings   extends ActionBarActivity {
 						c.moveToFirst();
 						details = new ArrayList<GettersAndSetters>();
 						GettersAndSetters Details = new GettersAndSetters();
-						Details.setNum(0);
+						Details.setNum(TITLE);
 						Details.setTitle("PRIVARIA");
 						details.add(Details);
 						
 						GettersAndSetters Details1 = new GettersAndSetters();
 						Details1.setTitle("Account");
 						Details1.setContent(c.getString(c.getColumnIndex("email")));
-						Details1.setNum(1);
+						Details1.setNum(ACCOUNT);
 						Details1.setActive(true);
 						details.add(Details1);
 						
 						GettersAndSetters Details2 = new GettersAndSetters();
 						Details2.setTitle("Sign Out");
 						Details2.setContent("");
-						Details2.setNum(2);
+						Details2.setNum(SIGNOUT);
 						Details2.setActive(true);
 						details.add(Details2);
 				
 						GettersAndSetters Details3 = new GettersAndSetters();
-						Details3.setNum(0);
+						Details3.setNum(TITLE);
 						Details3.setTitle("THIS DEVICE");
 						details.add(Details3);
 							// The device row is chosen as follows. isfree yes gives Link Device
@@ -370,7 +369,7 @@ public class Settings   extends ActionBarActivity {
 						}
 				
 						GettersAndSetters Details4 = new GettersAndSetters();
-						Details4.setNum(0);
+						Details4.setNum(TITLE);
 						Details4.setTitle("SUPPORT");
 						details.add(Details4);
 						
@@ -430,52 +429,52 @@ public class Settings   extends ActionBarActivity {
 			 * layout.
 			 */
 			public int getItemViewType ( int Position ){
-					int type = 0;
+					int type = TITLE;
 					GettersAndSetters data = _data.get(Position);
 					
-					if(data.num == 0 ){
+					if(data.num == TITLE){
 						
-									type = 0;
+									type = TITLE;
 							
 					}
-					else if(data.num == 1){
+					else if(data.num == ACCOUNT){
 								
-								type = 1;
+								type = ACCOUNT;
 								
 					}
-					else if (data.num ==2){
+					else if (data.num == SIGNOUT){
 							
-							type = 2;
-							
-					}
-					else if (data.num ==3){
-							
-							type =3;
+							type = SIGNOUT;
 							
 					}
-					else if ( data.num ==4){
+					else if (data.num == LINK){
 							
-							type = 4;
+							type = LINK;
+							
+					}
+					else if ( data.num == AUTOSINK){
+							
+							type = AUTOSINK;
 							;
 					}
-					else if ( data.num ==5){
+					else if ( data.num == ABOUT_US){
 							
-							type = 5;
-							
-					}
-					else if ( data.num ==6){
-							
-							type = 6;
+							type = ABOUT_US;
 							
 					}
-					else if ( data.num ==7){
+					else if ( data.num == UNLINK){
+							
+							type = UNLINK;
+							
+					}
+					else if ( data.num == HELP){
 						
-						type = 7;
+						type = HELP;
 						
 					}
-					else if ( data.num ==8){
+					else if ( data.num == TALK){
 						
-						type = 8;
+						type = TALK;
 						
 					}
 					return type;
@@ -528,12 +527,12 @@ public class Settings   extends ActionBarActivity {
 								int type = getItemViewType(position);
 								
 								switch (type){
-									case 0:
+									case TITLE:
 											convertView  = vi.inflate(R.layout.actions, null);
 											holder.title = (TextView) convertView.findViewById(R.id.tvActionTitle);
 											convertView.setTag(holder);
 											break;
-										case 1:
+										case ACCOUNT:
 											convertView  = vi.inflate(R.layout.information, null);
 											holder.content = (TextView) convertView.findViewById(R.id.tvInfoName);
 											holder.title = (TextView) convertView.findViewById(R.id.tvInfoNameTitle);
@@ -541,7 +540,7 @@ public class Settings   extends ActionBarActivity {
 											convertView.setTag(holder);
 											
 											break;
-										case  2 :
+										case SIGNOUT:
 											convertView  = vi.inflate(R.layout.information, null);
 											holder.content = (TextView) convertView.findViewById(R.id.tvInfoName);
 											holder.title = (TextView) convertView.findViewById(R.id.tvInfoNameTitle);
@@ -549,7 +548,7 @@ public class Settings   extends ActionBarActivity {
 											convertView.setTag(holder);
 											break;
 											
-										case 3 :
+										case LINK:
 											convertView  = vi.inflate(R.layout.information, null);
 											holder.content = (TextView) convertView.findViewById(R.id.tvInfoName);
 											holder.title = (TextView) convertView.findViewById(R.id.tvInfoNameTitle);
@@ -557,14 +556,14 @@ public class Settings   extends ActionBarActivity {
 											convertView.setTag(holder);
 											
 											break;
-										case 4 :
+										case AUTOSINK:
 											convertView  = vi.inflate(R.layout.auto_sink, null);
 											holder.autoSink = (CheckBox) convertView.findViewById(R.id.chAutoCheck);
 											holder.title = (TextView) convertView.findViewById(R.id.tvInfoNameTitle);
 											
 											convertView.setTag(holder);
 											break;
-										case 5 :
+										case ABOUT_US:
 											convertView  = vi.inflate(R.layout.information, null);
 											holder.content = (TextView) convertView.findViewById(R.id.tvInfoName);
 											holder.title = (TextView) convertView.findViewById(R.id.tvInfoNameTitle);
@@ -572,7 +571,7 @@ public class Settings   extends ActionBarActivity {
 											convertView.setTag(holder);
 											
 											break;
-										case 6 :
+										case UNLINK:
 											convertView  = vi.inflate(R.layout.information, null);
 											holder.content = (TextView) convertView.findViewById(R.id.tvInfoName);
 											holder.title = (TextView) convertView.findViewById(R.id.tvInfoNameTitle);
@@ -580,7 +579,7 @@ public class Settings   extends ActionBarActivity {
 											convertView.setTag(holder);
 											
 											break;
-										case 7 :
+										case HELP:
 											convertView  = vi.inflate(R.layout.information, null);
 											holder.content = (TextView) convertView.findViewById(R.id.tvInfoName);
 											holder.title = (TextView) convertView.findViewById(R.id.tvInfoNameTitle);
@@ -588,7 +587,7 @@ public class Settings   extends ActionBarActivity {
 											convertView.setTag(holder);
 											
 											break;
-										case 8 :
+										case TALK:
 											convertView  = vi.inflate(R.layout.information, null);
 											holder.content = (TextView) convertView.findViewById(R.id.tvInfoName);
 											holder.title = (TextView) convertView.findViewById(R.id.tvInfoNameTitle);
@@ -606,17 +605,17 @@ public class Settings   extends ActionBarActivity {
 					// shown must be set here rather than only at inflate time.
 					int type = getItemViewType(position);
 					switch ( type ){
-							case 0:
+							case TITLE:
 								holder.title.setText(gt.title);
 								holder.title.setTypeface(avLight);
 								break;
-							case 1 :
-							case 2 : 
-							case 3 :
-							case 5 :
-							case 6 :
-							case 7 :
-							case 8 :
+							case ACCOUNT:
+							case SIGNOUT: 
+							case LINK:
+							case ABOUT_US:
+							case UNLINK:
+							case HELP:
+							case TALK:
 								holder.content.setText(gt.content);
 								holder.title.setTypeface(avMedium);
 								holder.content.setTypeface(avLight);
@@ -638,7 +637,7 @@ public class Settings   extends ActionBarActivity {
 										holder.rlBackINfo.setBackgroundColor(Color.parseColor("#eeeeee"));
 								}
 								break;
-							case 4:
+							case AUTOSINK:
 								holder.title.setText(gt.title);
 								holder.title.setTypeface(avMedium);
 								holder.autoSink.setChecked(gt.active);

@@ -106,7 +106,7 @@ public class SignIn extends ActionBarActivity implements View.OnClickListener {
 			deviceName = Build.MODEL ;
 
 		//get preferences
-		mSharedPreferences = getApplicationContext().getSharedPreferences("MyPref", 0);
+		mSharedPreferences = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
 
 		bSignIn.setOnClickListener(this);
 		email.setTypeface(avLight);

@@ -50,7 +50,7 @@ public class TalkToUs extends ActionBarActivity implements View.OnClickListener 
 		etTalkToUsMessage = (EditText)findViewById(R.id.etTalkToUsMessage) ;
 		
 		//get preferences
-		mSharedPreferences = getApplicationContext().getSharedPreferences("MyPref", 0);
+		mSharedPreferences = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
 		
 		bSignIn = (Button)findViewById(R.id.bSignIn) ;
 		

@@ -49,7 +49,7 @@ public class Welcome extends ActionBarActivity implements View.OnClickListener {
 		tvSignUp.setTypeface(avMedium);
 		bWelcome.setTypeface(avMedium);
 		mSharedPreferences = this.getApplicationContext()
-				.getSharedPreferences("MyPref", 0);
+				.getSharedPreferences("MyPref", MODE_PRIVATE);
 
 		language = Locale.getDefault().toString();
 		System.out.println("language: " + language);

@@ -97,7 +97,7 @@ public class signUp extends ActionBarActivity implements View.OnClickListener {
 		pDialog = new ProgressDialog(this);
 		deviceName = Build.MODEL;
 		mSharedPreferences = this.getApplicationContext()
-				.getSharedPreferences("MyPref", 0);
+				.getSharedPreferences("MyPref", MODE_PRIVATE);
 		lName = (EditText) findViewById(R.id.etLastName);
 		email = (EditText) findViewById(R.id.etSignInEmail);
 		fName = (EditText) findViewById(R.id.etfirstName);
