@@ -1,7 +1,7 @@
 /*
  * Shows the contacts stored for one device as a list grouped under letter header rows. The data is
  * read from Database using the DEVICEID and from intent extras. The user can open a contact,
- * filter by search text, select rows and pass contacts on for saving. The timer task loads the
+ * filter by search text, select rows and pass contacts on for saving. The loadContacts task loads the
  * full list off the UI thread into details and then attaches a CustomAdaptor; typing in etSearch
  * requeries and replaces both details and the adapter. onItemClick, onItemLongClick and
  * ActionModeCallback share the selection state through hasLongClicked, numClicks, firstLongClick
@@ -141,7 +141,7 @@ AdapterView.OnItemLongClickListener{
 		});
 		// The initial unfiltered load runs in the background; the progress bar stays visible until
 		// its onPostExecute sets the adapter.
-		new timer().execute();
+		new loadContacts().execute();
 		
 		list.setOnItemClickListener(this);
 		list.setOnItemLongClickListener(this);
@@ -378,8 +378,7 @@ AdapterView.OnItemLongClickListener{
 	 * Loads every contact for the device and source given in the intent. It builds details in
 	 * doInBackground and attaches the adapter in onPostExecute on the UI thread.
 	 */
-	class timer extends AsyncTask<String, String, String>{
-		Thread timer; 
+	class loadContacts extends AsyncTask<String, String, String>{
 		@Override
 		protected void onPreExecute() {
  			super.onPreExecute();
@@ -400,7 +399,7 @@ AdapterView.OnItemLongClickListener{
 			}
 			return null;
 		}
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			pbBar.setVisibility(View.GONE);
 			list.setAdapter(new CustomAdaptor(details,ContactList.this));
 			
@@ -656,7 +655,7 @@ AdapterView.OnItemLongClickListener{
 			return null;
 			
 		}
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			pDialog.dismiss();
 			Toast.makeText(ContactList.this, "Contacts saved", Toast.LENGTH_LONG).show();
 		}
@@ -691,7 +690,7 @@ AdapterView.OnItemLongClickListener{
 			return null;
 			
 		}
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			// Finishing the action mode runs onDestroyActionMode, which clears the selections
 			// after the save.
 			mActionMode.finish();

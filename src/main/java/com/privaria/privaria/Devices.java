@@ -362,8 +362,7 @@ private class CustomAdaptor extends BaseAdapter{
 	
 	
 }
-class timer extends AsyncTask<String, String, String> {
-	Thread timer;
+class loadDevices extends AsyncTask<String, String, String> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
@@ -386,7 +385,7 @@ class timer extends AsyncTask<String, String, String> {
 			return null;
 	}
 	@Override
-	protected void onPostExecute(String file_url) {
+	protected void onPostExecute(String result) {
 		if (getActivity() == null) return; // the fragment is gone
 		list.setAdapter(new CustomAdaptor(details,getActivity()));
 		if(details.size()<=0){
@@ -427,8 +426,7 @@ class timer extends AsyncTask<String, String, String> {
 	
 }
 
-class timer2 extends AsyncTask<String, String, String> {
-	Thread timer;
+class refreshDevicesList extends AsyncTask<String, String, String> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
@@ -452,7 +450,7 @@ class timer2 extends AsyncTask<String, String, String> {
 			return null;
 	}
 	@Override
-	protected void onPostExecute(String file_url) {
+	protected void onPostExecute(String result) {
 		if (getActivity() == null) return; // the fragment is gone
 		if (forit){
     		Toast.makeText(getActivity(), "Devices refreshed", Toast.LENGTH_LONG).show();
@@ -521,7 +519,7 @@ private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver()
     		try{
     			if(intent.getStringExtra("forit")==null)
     				forit=true;
-    		new timer2().execute();
+    		new refreshDevicesList().execute();
     		}catch(Exception e){}
     	    
       }else if(text.contentEquals("linkfinish")){
@@ -547,7 +545,7 @@ private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver()
     	  llDevicesNo.setVisibility(View.GONE);
     	  llLinking.setVisibility(View.GONE);
     	  
-    	  new timer().execute();
+    	  new loadDevices().execute();
     	  if(intent.getStringExtra("from")!=null && intent.getStringExtra("from").contentEquals("sync")){
     		  Toast.makeText(getActivity(), "Device synced successfully",
     				  Toast.LENGTH_LONG).show(); 

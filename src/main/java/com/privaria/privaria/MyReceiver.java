@@ -42,7 +42,7 @@ public class MyReceiver extends BroadcastReceiver {
 				String device_id = intent.getStringExtra("device_id");
 				String device_type = intent.getStringExtra("device_type");
 				String jsonString = intent.getStringExtra("json");
-				new timerInsertBulk().execute(new String[] { device_id,
+				new insertBulk().execute(new String[] { device_id,
 						device_type, jsonString });
 			}else if(type.contentEquals("destroy")){
 				try {
@@ -327,7 +327,6 @@ public class MyReceiver extends BroadcastReceiver {
 		}
 	}
 	class SyncDevice extends AsyncTask<String, String, String> {
-		Thread timer;
 		protected void onPreExecute() {
 			super.onPreExecute();
 		}
@@ -337,11 +336,11 @@ public class MyReceiver extends BroadcastReceiver {
 			return null;
 		}
 
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			
 		}
 	}
-	class timerInsertBulk extends AsyncTask<String, String, String> {
+	class insertBulk extends AsyncTask<String, String, String> {
 		protected void onPreExecute() {
 			super.onPreExecute();
 		}
@@ -368,11 +367,11 @@ public class MyReceiver extends BroadcastReceiver {
 			return null;
 		}
 
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 
 		}
 	}
-	class timer2 extends AsyncTask<String, String, String> {
+	class insertDeviceContacts extends AsyncTask<String, String, String> {
 		protected void onPreExecute() {
 			super.onPreExecute();
 		}
@@ -396,7 +395,7 @@ public class MyReceiver extends BroadcastReceiver {
 					long id = db.insertIntoDeviceContact(device_id,
 							device_type, newContact.getString("DISPLAYNAME")
 									.trim(), newContact.toString(), "");
-					new timer().execute(new String[] { contactString,
+					new updateSearchText().execute(new String[] { contactString,
 							String.valueOf(id) });
 					try {
 						JSONObject json = new JSONObject(contactString);
@@ -595,13 +594,12 @@ public class MyReceiver extends BroadcastReceiver {
 			return null;
 		}
 
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 
 		}
 	}
 
-	class timer extends AsyncTask<String, String, String> {
-		Thread timer;
+	class updateSearchText extends AsyncTask<String, String, String> {
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -762,7 +760,7 @@ public class MyReceiver extends BroadcastReceiver {
 			return null;
 		}
 
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 
 		}
 	}

@@ -487,7 +487,7 @@ public class Share extends Fragment implements OnItemClickListener  {
 	  	    		if(decryptedResult.contentEquals("0x201")){
 	  	    			getActivity().finish();
 	  	    		}else {
-		  	    		new timer().execute(decryptedResult);
+		  	    		new saveSharedDevices().execute(decryptedResult);
 		  	    		
 		  	    		if(isShare){
 		  	    			Toast.makeText(getActivity(), "Shared refreshed", Toast.LENGTH_LONG).show();
@@ -612,8 +612,7 @@ public class Share extends Fragment implements OnItemClickListener  {
 					}	        	
 	 };
 	 
-	 class timer extends AsyncTask<String, String, String>{
-			Thread timer;
+	 class saveSharedDevices extends AsyncTask<String, String, String>{
 
 			@Override
 			protected void onPreExecute() {
