@@ -127,7 +127,7 @@ AdapterView.OnItemLongClickListener{
 					
 					Database db=new Database(ContactList.this);
 					db.open();
-					Cursor c=db.getALlDeviceContactShare(getIntent().
+					Cursor c=db.getAllDeviceContactShare(getIntent().
 							getStringExtra("DEVICEID"),getIntent().getStringExtra("from"),s.toString());
 					bindData(c);
 					c.close();
@@ -388,7 +388,7 @@ AdapterView.OnItemLongClickListener{
 			try{
 				Database db=new Database(ContactList.this);
 				db.open();
-				Cursor c=db.getALlDeviceContact(getIntent().
+				Cursor c=db.getAllDeviceContact(getIntent().
 						getStringExtra("DEVICEID"),getIntent().getStringExtra("from"));
 				System.out.println("total contact: "+c.getCount());
 				bindData(c);

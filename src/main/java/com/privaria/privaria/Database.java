@@ -24,7 +24,7 @@ public class Database {
 	public static final String ISFREE = "isfree";
 	public static final String ISATT = "latitude";
 	public static final String FIRSTNAME = "firstname";
-	public static final String EMAI = "email";
+	public static final String EMAIL = "email";
 	public static final String ISPRE = "isPre";
 
 	public static final String JSON_STRING = "json";
@@ -88,7 +88,7 @@ public class Database {
 					+ " TEXT NOT NULL, " + STATUS + " TEXT NOT NULL, " + SLOTS
 					+ " TEXT NOT NULL, " + ISFREE + " TEXT NOT NULL, " + ISATT
 					+ " TEXT NOT NULL, " + FIRSTNAME + " TEXT NOT NULL, "
-					+ EMAI + " TEXT NOT NULL, "+ISPRE+" TEXT NOT NULL);");
+					+ EMAIL + " TEXT NOT NULL, "+ISPRE+" TEXT NOT NULL);");
 
 			db.execSQL("CREATE TABLE " + TABLE_JSON + " ( " + ID
 					+ " INTEGER PRIMARY KEY AUTOINCREMENT, " + UPDATE
@@ -132,12 +132,12 @@ public class Database {
 	public void insertIntoUser(String email, String fName, String isfree,
 			String isPre, String isatt, String slot, String token, String status)
 			throws SQLException {
-		String[] colums = { ID };
+		String[] columns = { ID };
 
-		Cursor c = ourDatabase.query(TABLE_USER, colums, null, null, null, null, null);
+		Cursor c = ourDatabase.query(TABLE_USER, columns, null, null, null, null, null);
 		ContentValues cv = new ContentValues();
 		cv.put(TOKEN, token);
-		cv.put(EMAI, email);
+		cv.put(EMAIL, email);
 		cv.put(FIRSTNAME, fName);
 		cv.put(ISFREE, isfree);
 		cv.put(ISPRE, isPre);
@@ -159,7 +159,7 @@ public class Database {
 	 * Changes only the two status fields of the stored user profile. Every row in the user table
 	 * is updated.
 	 */
-	public void updatState(String isAtt, String isFree) throws SQLException {
+	public void updateState(String isAtt, String isFree) throws SQLException {
 		ContentValues cv = new ContentValues();
 		cv.put(ISFREE, isFree);
 		cv.put(ISATT, isAtt);
@@ -167,7 +167,7 @@ public class Database {
 	}
 
 	public Cursor getUser() throws SQLException {
-		String[] columns = { ID, EMAI, FIRSTNAME, ISFREE, ISPRE, ISATT, SLOTS,
+		String[] columns = { ID, EMAIL, FIRSTNAME, ISFREE, ISPRE, ISATT, SLOTS,
 				TOKEN, STATUS }; // names of column in our database
 
 		Cursor c = ourDatabase.query(TABLE_USER, columns, null, null, null, null, null);
@@ -323,7 +323,7 @@ public class Database {
 	/**
 	 * Returns the queued requests with their ids so each can be deleted after it is sent.
 	 */
-	public Cursor getALlRequest() throws SQLException {
+	public Cursor getAllRequest() throws SQLException {
 		String[] columns = { ID, JSON_STRING };
 		return ourDatabase.query(TABLE_REQUEST, columns, null, null, null, null, null);
 	}
@@ -644,7 +644,7 @@ public class Database {
 				+ " COLLATE NOCASE ASC");
 	}
 	
-	public Cursor getALlDeviceContact(String device_id, String device_type) throws SQLException {
+	public Cursor getAllDeviceContact(String device_id, String device_type) throws SQLException {
 		String[] columns = { JSON_STRING, NAME };
 
 		return ourDatabase.query(TABLE_CONTACT, columns, DEVICE_ID+" LIKE ? AND "+DEVICE_TYPE+" LIKE ?",
@@ -662,7 +662,7 @@ public class Database {
 	}
 	
 	// contacts of a single device matching the search text
-	public Cursor getALlDeviceContactShare(String device_id, String device_type, String search) throws SQLException {
+	public Cursor getAllDeviceContactShare(String device_id, String device_type, String search) throws SQLException {
 		String[] columns = { JSON_STRING, NAME };
 
 		return ourDatabase.query(TABLE_CONTACT, columns, DEVICE_ID+" LIKE ? AND "+DEVICE_TYPE+" LIKE ? AND ("+ NAME+" LIKE ? OR "+PHONE_NUM+" LIKE ?)",
@@ -683,15 +683,15 @@ public class Database {
 	 * The same raw where clause is applied to both the devices and contact tables, so it may only
 	 * name columns that exist in both, such as device id and type.
 	 */
-	public void deleteRemovedContactAndDevices(String device_quary) throws SQLException {
-		ourDatabase.delete(TABLE_DEVICES, device_quary, null);
-		ourDatabase.delete(TABLE_CONTACT, device_quary, null);
+	public void deleteRemovedContactAndDevices(String device_query) throws SQLException {
+		ourDatabase.delete(TABLE_DEVICES, device_query, null);
+		ourDatabase.delete(TABLE_CONTACT, device_query, null);
 	}
 
 	/** As above, with the where clause's values passed as ? arguments. */
-	public void deleteRemovedContactAndDevices(String device_quary, String[] args) throws SQLException {
-		ourDatabase.delete(TABLE_DEVICES, device_quary, args);
-		ourDatabase.delete(TABLE_CONTACT, device_quary, args);
+	public void deleteRemovedContactAndDevices(String device_query, String[] args) throws SQLException {
+		ourDatabase.delete(TABLE_DEVICES, device_query, args);
+		ourDatabase.delete(TABLE_CONTACT, device_query, args);
 	}
 	
 	/**

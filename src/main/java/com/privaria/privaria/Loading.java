@@ -16,7 +16,7 @@ public class Loading extends ActionBarActivity {
 		setContentView(R.layout.loading);
 		getSupportActionBar().hide();
 		if (!getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE)
-				.getBoolean(StaticVariables.LOGERTEST, false)) {
+				.getBoolean(StaticVariables.LOGGED_IN, false)) {
 			startActivity(new Intent(this, Welcome.class));
 			finish();
 			return;

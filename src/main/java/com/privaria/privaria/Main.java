@@ -185,7 +185,7 @@ public class Main extends ActionBarActivity implements View.OnClickListener {
 						Toast.makeText(Main.this, "Device linked successfully", Toast.LENGTH_LONG).show();
 						Database db = new Database(Main.this);
 						db.open();
-						db.updatState("yes", "no");
+						db.updateState("yes", "no");
 						db.close();
 						linkFinish("1");
 					} else {

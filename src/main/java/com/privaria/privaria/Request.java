@@ -131,7 +131,7 @@ public class Request extends ActionBarActivity {
 		try{
 			Database db = new Database(this);
 			db.open();
-			Cursor c  = db.getALlRequest();
+			Cursor c  = db.getAllRequest();
 			// On an empty cursor moveToFirst leaves it after the last row, so the loop is skipped
 			// and an empty adapter is set.
 			c.moveToFirst();

@@ -170,7 +170,7 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 			db.open();
 			for (int i = 0; i < devices.size(); i++) {
 				GettersAndSetters gt = devices.get(i);
-				Cursor c = db.getALlDeviceContactShare(devices.get(i).device_id,
+				Cursor c = db.getAllDeviceContactShare(devices.get(i).device_id,
 						devices.get(i).devType, seaechWord);
 				if (c.getCount() > 0) {
 					GettersAndSetters Details = new GettersAndSetters();

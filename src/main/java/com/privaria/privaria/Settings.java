@@ -848,14 +848,14 @@ public class Settings   extends ActionBarActivity {
 					   					String decryptedResult = EncryptionClass.decrypt(result,Settings.this);
 					   					System.out.println(decryptedResult);
 					   					// 0x111 and 0x112 get identical handling. Both write
-					   					// updatState("no", "yes"), the reverse of the pair
+					   					// updateState("no", "yes"), the reverse of the pair
 					   					// linkDevice writes, and both rebuild the list so the
 					   					// device row reflects the new state.
 					   					if  ( decryptedResult.contentEquals("0x111")){
 					   						Toast.makeText(Settings.this, "Device unlinked successfully", Toast.LENGTH_LONG ).show();
 					   						Database db =  new Database(Settings.this);
 				   							db.open();
-				   							db.updatState("no", "yes");
+				   							db.updateState("no", "yes");
 				   							// Local contact and device rows for this id are
 				   							// deleted only when the user picked Delete Contact.
 				   							if ( ghost ==0){
@@ -874,7 +874,7 @@ public class Settings   extends ActionBarActivity {
 					   						Toast.makeText(Settings.this, "Device unlinked successfully", Toast.LENGTH_LONG ).show();
 					   						Database db =  new Database(Settings.this);
 					   						db.open();
-				   							db.updatState("no", "yes");
+				   							db.updateState("no", "yes");
 				   							if ( ghost ==0){
 				   								String query = "(device_id LIKE '"+String.valueOf(phoneIME).replace("'", "''") + "' "+"AND device_type  LIKE 'device') ";
 				   								System.out.println(query);
@@ -987,7 +987,7 @@ public class Settings   extends ActionBarActivity {
 			    					 Database db = new Database(Settings.this);
 			    					 	db.open();
 					    			// 0x201 clears the local user and returns to Welcome. 0x108
-					    			// writes updatState("yes", "no"), rebuilds the list and
+					    			// writes updateState("yes", "no"), rebuilds the list and
 					    			// broadcasts a syncDevice request, and 0x210 shows a failure
 					    			// toast. Any other reply only closes the database and the dialog.
 					    			if ( decryptedResult.contentEquals("0x201")){
@@ -1000,7 +1000,7 @@ public class Settings   extends ActionBarActivity {
 					    			{
 					    				
 					    				Toast.makeText(Settings.this, "Device linked successfully", Toast.LENGTH_LONG ).show();
-					    				db.updatState("yes", "no");
+					    				db.updateState("yes", "no");
 					    				bindData();
 					    				// Announces the new link with an app-wide broadcast on
 					    				// this action whose type extra is syncDevice, so a

@@ -121,7 +121,7 @@ public class SignIn extends ActionBarActivity implements View.OnClickListener {
 			generateIv = Base64.encodeToString(EncryptionClass.generateIV(), Base64.DEFAULT);
 
 			SharedPreferences.Editor ed = mSharedPreferences.edit();
-			ed.putString(StaticVariables.GENRATE_KEY, generateKey );
+			ed.putString(StaticVariables.GENERATE_KEY, generateKey );
 			ed.putString(StaticVariables.GENERATE_IV,generateIv);
 			ed.commit();
 
@@ -224,7 +224,7 @@ public class SignIn extends ActionBarActivity implements View.OnClickListener {
 			Map<String, List<String>> params = new HashMap<String, List<String>>();				
 			List<String> oneTest = new ArrayList<String>();
 			oneTest.add(timeZone);			
-			params.put(TIME_ZON,oneTest );
+			params.put(TIME_ZONE,oneTest );
 
 			List<String> oneTest1 = new ArrayList<String>();
 			oneTest1.add(mSharedPreferences.getString(USER_AGENT, ""));			
@@ -237,7 +237,7 @@ public class SignIn extends ActionBarActivity implements View.OnClickListener {
 			.progressDialog(pDialog)
 			.setBodyParameter(LEN,String.valueOf(length))
 			.setBodyParameter(PRIVARIA, encryptedString)
-			.setBodyParameter(GENRATE_KEY, generateKey)
+			.setBodyParameter(GENERATE_KEY, generateKey)
 			.setBodyParameter(GENERATE_IV, generateIv)
 			.setBodyParameter(DEVICEIDER, phoneIME)
 			.setBodyParameter(Base64.encodeToString("devkey".getBytes(), Base64.DEFAULT), "YOUR_DEV_KEY")
@@ -277,7 +277,7 @@ public class SignIn extends ActionBarActivity implements View.OnClickListener {
 							db.insertIntoUser(emailString, jj.getString(FIRSTNAME), isFree, jj.getString(ISPREMIUM), isAttatch, jj.getString(SLOTS), jj.getString(TOKEN), jj.getString(STATUS));
 							db.close();
 							SharedPreferences.Editor ed = mSharedPreferences.edit();
-							ed.putBoolean(LOGERTEST, true);
+							ed.putBoolean(LOGGED_IN, true);
 							ed.commit();
 							
 							startActivity(new Intent(SignIn.this, Loading.class));

@@ -67,7 +67,7 @@ public class StaticVariables {
 		public static final String INSTANTMESSAGE = "INSTANTMESSAGE" ;
 		public static final String IM = "IM" ;
 		public static final String IMLABEL = "IMLABEL" ;
-		public static final String URLLABLE = "URLLABEL" ;
+		public static final String URLLABEL = "URLLABEL" ;
 		public static final String URL = "URL" ;
 		public static final String CONTACTURLS = "CONTACTURLS" ;
 		public static final String DATELABEL = "DATELABEL" ;
@@ -106,17 +106,17 @@ public class StaticVariables {
 	
 	public  static int updateValue = 0;
 	public  static int updateValueShared = 0;
-	public static final String GENRATE_KEY="_csrftk";
+	public static final String GENERATE_KEY="_csrftk";
 	public static final String GENERATE_IV="_fbtk";
-	public static int totalCOunt = 0 ;
+	public static int totalCount = 0 ;
 	
 	public  static boolean MAIN_SHOW = false;
 	public static boolean syncing = false;
 	
-	public static final String TIME_ZON = "time-zone";
+	public static final String TIME_ZONE = "time-zone";
 	public static final String USER_AGENT = "user-agent";
 	public static final String DEVICEIDER = "_deviceid";
-	public static final String LOGERTEST = "long";
+	public static final String LOGGED_IN = "long";
 	
 	public static final String RESPONSE = "RESPONSE";
 	

@@ -125,7 +125,7 @@ public class TalkToUs extends ActionBarActivity implements View.OnClickListener 
 			String timeZone = tz.getID();
 			
 			oneTest.add(timeZone);			
-			params.put(StaticVariables.TIME_ZON,oneTest );
+			params.put(StaticVariables.TIME_ZONE,oneTest );
 
 			List<String> oneTest1 = new ArrayList<String>();
 			oneTest1.add(mSharedPreferences.getString(StaticVariables.USER_AGENT, ""));			
