@@ -242,7 +242,7 @@ public class DeviceInfo extends ActionBarActivity {
 			pbBar.setVisibility(View.VISIBLE);
 		}
 
-		getSHaredDevices();
+		getSharedDevices();
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class DeviceInfo extends ActionBarActivity {
 				alert.setMessage("Are you sure you want to cancel all sharing");
 				alert.setButton(DialogInterface.BUTTON_NEGATIVE, "Yes", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					cancelAllShhared();
+					cancelAllShared();
 				}
 			});
 			
@@ -316,7 +316,7 @@ public class DeviceInfo extends ActionBarActivity {
 		return super.onCreateOptionsMenu(menu);
 	}
 
-	private void getSHaredDevices() {
+	private void getSharedDevices() {
 
 		ConnectionDetector cd = new ConnectionDetector(this);
 
@@ -586,7 +586,7 @@ public class DeviceInfo extends ActionBarActivity {
 		}
 	}
 
-	private void cancelAllShhared() {
+	private void cancelAllShared() {
 
 		ConnectionDetector cd = new ConnectionDetector(this);
 

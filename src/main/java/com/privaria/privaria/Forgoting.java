@@ -1,6 +1,6 @@
 /*
  * Lets a user ask for a password reset by email address. When the button is clicked, the email is
- * trimmed and checked against a pattern. If the device is online, restPass shows a blocking
+ * trimmed and checked against a pattern. If the device is online, resetPassword shows a blocking
  * progress dialog and posts the device identifier and email, with time-zone and stored user-agent
  * headers, through Ion. The callback prints the response and closes the dialog. onCreate must run
  * first, because it sets the views, preferences and device identifier that the click path reads.
@@ -45,7 +45,7 @@ public class Forgoting extends ActionBarActivity implements View.OnClickListener
 	Button bSignIn;
 	String emailString, encryptedString;
 	/**
-	 * Static, so it is shared across instances and reassigned on every onCreate; restPass reads
+	 * Static, so it is shared across instances and reassigned on every onCreate; resetPassword reads
 	 * the "user-agent" value from it.
 	 */
 	private static SharedPreferences mSharedPreferences;
@@ -127,7 +127,7 @@ public class Forgoting extends ActionBarActivity implements View.OnClickListener
         }
         return super.onOptionsItemSelected(item);
     }
-	private void restPass() {
+	private void resetPassword() {
 
 		ConnectionDetector cd = new ConnectionDetector(Forgoting.this);
 		// When offline, only a toast is shown and no request or dialog starts.
@@ -194,7 +194,7 @@ public class Forgoting extends ActionBarActivity implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
-		// Trimmed so surrounding spaces neither fail the check nor get sent; restPass reads this
+		// Trimmed so surrounding spaces neither fail the check nor get sent; resetPassword reads this
 		// field.
 		emailString = etForgotinEmail.getText().toString().trim();
 
@@ -203,7 +203,7 @@ public class Forgoting extends ActionBarActivity implements View.OnClickListener
 		}
 		else {
 
-			restPass();
+			resetPassword();
 		}
 
 	}

@@ -214,7 +214,7 @@ public class Settings   extends ActionBarActivity {
 									public void onClick(DialogInterface dialog, int which) {
 										// 0 asks for this device's contacts to be removed as well;
 										// Keep Contact passes 1 and leaves them.
-										deleteDivice(0);
+										deleteDevice(0);
 										
 									}
 								});
@@ -222,7 +222,7 @@ public class Settings   extends ActionBarActivity {
 									
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										deleteDivice(1);
+										deleteDevice(1);
 										
 									}
 								});
@@ -790,7 +790,7 @@ public class Settings   extends ActionBarActivity {
 		 * the local store, and 1 keeps them. The payload adds the stored token and GHOST as the
 		 * string "0" or "1" to the source and email.
 		 */
-		private void deleteDivice(final int ghost){
+		private void deleteDevice(final int ghost){
 	    	final ConnectionDetector cd = new ConnectionDetector(this);
 	    	
 	    	 if ( cd.isConnectingToInternet() ){
