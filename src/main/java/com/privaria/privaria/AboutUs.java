@@ -26,7 +26,7 @@ public class AboutUs extends ActionBarActivity  implements View.OnClickListener{
      * field the same way.
      */
     String termUrl="http://www.legal-pages.example/termsofservice";
-    String privicyUrl="http://www.legal-pages.example/privacypolicy";
+    String privacyUrl="http://www.legal-pages.example/privacypolicy";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -103,7 +103,7 @@ public class AboutUs extends ActionBarActivity  implements View.OnClickListener{
                 break;
             case R.id.rlAbout3:
                 Intent ito=new Intent(this,WebPageClass.class);
-                ito.putExtra("url",privicyUrl);
+                ito.putExtra("url",privacyUrl);
                 ito.putExtra("title","Privacy Policy");
                 startActivity(ito);
                 break;

@@ -227,12 +227,12 @@ public class ContactDetails extends ActionBarActivity implements
 					String label = sv.getJsonValue("PHONELABEL", c);
 					// Capitalises the label by lowercasing it all and then uppercasing the first
 					// character, so "MOBILE" becomes "Mobile". An empty label stays empty.
-					StringBuilder rackingSystemSb = new StringBuilder(
+					StringBuilder labelBuilder = new StringBuilder(
 							label.toLowerCase());
-					if (rackingSystemSb.length() > 0)
-						rackingSystemSb.setCharAt(0,
-								Character.toUpperCase(rackingSystemSb.charAt(0)));
-					label = rackingSystemSb.toString();
+					if (labelBuilder.length() > 0)
+						labelBuilder.setCharAt(0,
+								Character.toUpperCase(labelBuilder.charAt(0)));
+					label = labelBuilder.toString();
 					Details.setTitle(label);
 					Details.setContent(sv.getJsonValue("PHONENUMBER", c));
 					details.add(Details);
@@ -256,12 +256,12 @@ public class ContactDetails extends ActionBarActivity implements
 					Details.setDeviceType(R.drawable.email);
 					Details.setClickType(EMAIL);
 					String label = sv.getJsonValue("EMAILLABEL", c);
-					StringBuilder rackingSystemSb = new StringBuilder(
+					StringBuilder labelBuilder = new StringBuilder(
 							label.toLowerCase());
-					if (rackingSystemSb.length() > 0)
-						rackingSystemSb.setCharAt(0,
-								Character.toUpperCase(rackingSystemSb.charAt(0)));
-					label = rackingSystemSb.toString();
+					if (labelBuilder.length() > 0)
+						labelBuilder.setCharAt(0,
+								Character.toUpperCase(labelBuilder.charAt(0)));
+					label = labelBuilder.toString();
 					Details.setTitle(label);
 					Details.setContent(sv.getJsonValue("EMAIL", c));
 					details.add(Details);
@@ -283,12 +283,12 @@ public class ContactDetails extends ActionBarActivity implements
 					Details.setNum(2);
 					Details.setDeviceType(R.drawable.address);
 					String label = sv.getJsonValue("ADDRESSLABEL", c);
-					StringBuilder rackingSystemSb = new StringBuilder(
+					StringBuilder labelBuilder = new StringBuilder(
 							label.toLowerCase());
-					if (rackingSystemSb.length() > 0)
-						rackingSystemSb.setCharAt(0,
-								Character.toUpperCase(rackingSystemSb.charAt(0)));
-					label = rackingSystemSb.toString();
+					if (labelBuilder.length() > 0)
+						labelBuilder.setCharAt(0,
+								Character.toUpperCase(labelBuilder.charAt(0)));
+					label = labelBuilder.toString();
 					Details.setTitle(label);
 
 					// Each non-empty part is capitalised like the labels and joined with newlines,
@@ -296,83 +296,83 @@ public class ContactDetails extends ActionBarActivity implements
 					// street "1 MAIN ST" and city "SPRINGFIELD" give "1 main st\nSpringfield",
 					// because every character after the first is lowercased. Each part is tested
 					// for emptiness first, so charAt(0) never sees an empty string here.
-					String adreesString = "";
+					String addressString = "";
 					if (!sv.getJsonValue("STREET", c).contentEquals("")) {
 						String adlabel = sv.getJsonValue("STREET", c);
-						StringBuilder adrackingSystemSb = new StringBuilder(
+						StringBuilder partBuilder = new StringBuilder(
 								adlabel.toLowerCase());
-						adrackingSystemSb.setCharAt(0, Character
-								.toUpperCase(adrackingSystemSb.charAt(0)));
-						adlabel = adrackingSystemSb.toString();
-						adreesString = adreesString + adlabel;
+						partBuilder.setCharAt(0, Character
+								.toUpperCase(partBuilder.charAt(0)));
+						adlabel = partBuilder.toString();
+						addressString = addressString + adlabel;
 					}
 
 					if (!sv.getJsonValue("CITY", c).contentEquals("")) {
 						String adlabel = sv.getJsonValue("CITY", c);
-						StringBuilder adrackingSystemSb = new StringBuilder(
+						StringBuilder partBuilder = new StringBuilder(
 								adlabel.toLowerCase());
-						adrackingSystemSb.setCharAt(0, Character
-								.toUpperCase(adrackingSystemSb.charAt(0)));
-						adlabel = adrackingSystemSb.toString();
+						partBuilder.setCharAt(0, Character
+								.toUpperCase(partBuilder.charAt(0)));
+						adlabel = partBuilder.toString();
 						// A newline is added only when something is already present, so the text
 						// never starts with a blank line.
-						if (!adreesString.contentEquals(""))
-							adreesString = adreesString + "\n";
-						adreesString = adreesString + adlabel;
+						if (!addressString.contentEquals(""))
+							addressString = addressString + "\n";
+						addressString = addressString + adlabel;
 					}
 
 					if (!sv.getJsonValue("STATE", c).contentEquals("")) {
 						String adlabel = sv.getJsonValue("STATE", c);
-						StringBuilder adrackingSystemSb = new StringBuilder(
+						StringBuilder partBuilder = new StringBuilder(
 								adlabel.toLowerCase());
-						adrackingSystemSb.setCharAt(0, Character
-								.toUpperCase(adrackingSystemSb.charAt(0)));
-						adlabel = adrackingSystemSb.toString();
-						if (!adreesString.contentEquals(""))
-							adreesString = adreesString + "\n";
-						adreesString = adreesString + adlabel;
+						partBuilder.setCharAt(0, Character
+								.toUpperCase(partBuilder.charAt(0)));
+						adlabel = partBuilder.toString();
+						if (!addressString.contentEquals(""))
+							addressString = addressString + "\n";
+						addressString = addressString + adlabel;
 					}
 
 					if (!sv.getJsonValue("ZIP", c).contentEquals("")) {
 						String adlabel = sv.getJsonValue("ZIP", c);
-						StringBuilder adrackingSystemSb = new StringBuilder(
+						StringBuilder partBuilder = new StringBuilder(
 								adlabel.toLowerCase());
-						adrackingSystemSb.setCharAt(0, Character
-								.toUpperCase(adrackingSystemSb.charAt(0)));
-						adlabel = adrackingSystemSb.toString();
-						if (!adreesString.contentEquals(""))
-							adreesString = adreesString + "\n";
-						adreesString = adreesString + adlabel;
+						partBuilder.setCharAt(0, Character
+								.toUpperCase(partBuilder.charAt(0)));
+						adlabel = partBuilder.toString();
+						if (!addressString.contentEquals(""))
+							addressString = addressString + "\n";
+						addressString = addressString + adlabel;
 						System.out.println(adlabel);
 					}
 
 					if (!sv.getJsonValue("COUNTRY", c).contentEquals("")) {
 						String adlabel = sv.getJsonValue("COUNTRY", c);
-						StringBuilder adrackingSystemSb = new StringBuilder(
+						StringBuilder partBuilder = new StringBuilder(
 								adlabel.toLowerCase());
-						adrackingSystemSb.setCharAt(0, Character
-								.toUpperCase(adrackingSystemSb.charAt(0)));
-						adlabel = adrackingSystemSb.toString();
-						if (!adreesString.contentEquals(""))
-							adreesString = adreesString + "\n";
-						adreesString = adreesString + adlabel;
+						partBuilder.setCharAt(0, Character
+								.toUpperCase(partBuilder.charAt(0)));
+						adlabel = partBuilder.toString();
+						if (!addressString.contentEquals(""))
+							addressString = addressString + "\n";
+						addressString = addressString + adlabel;
 					}
 
 					if (!sv.getJsonValue("COUNTRYCODE", c).contentEquals("")) {
 						String adlabel = sv.getJsonValue("COUNTRYCODE", c);
-						StringBuilder adrackingSystemSb = new StringBuilder(
+						StringBuilder partBuilder = new StringBuilder(
 								adlabel.toLowerCase());
-						adrackingSystemSb.setCharAt(0, Character
-								.toUpperCase(adrackingSystemSb.charAt(0)));
-						adlabel = adrackingSystemSb.toString();
-						if (!adreesString.contentEquals(""))
-							adreesString = adreesString + "\n";
-						adreesString = adreesString + adlabel;
+						partBuilder.setCharAt(0, Character
+								.toUpperCase(partBuilder.charAt(0)));
+						adlabel = partBuilder.toString();
+						if (!addressString.contentEquals(""))
+							addressString = addressString + "\n";
+						addressString = addressString + adlabel;
 					}
 
 					// If every part was empty, the row still appears, with its label and empty
 					// content.
-					Details.setContent(adreesString);
+					Details.setContent(addressString);
 					details.add(Details);
 
 				}
@@ -393,12 +393,12 @@ public class ContactDetails extends ActionBarActivity implements
 					// EMAIL, so tapping one does nothing.
 					Details.setClickType(WEBSITE);
 					String label = sv.getJsonValue("URLLABEL", c);
-					StringBuilder rackingSystemSb = new StringBuilder(
+					StringBuilder labelBuilder = new StringBuilder(
 							label.toLowerCase());
-					if (rackingSystemSb.length() > 0)
-						rackingSystemSb.setCharAt(0,
-								Character.toUpperCase(rackingSystemSb.charAt(0)));
-					label = rackingSystemSb.toString();
+					if (labelBuilder.length() > 0)
+						labelBuilder.setCharAt(0,
+								Character.toUpperCase(labelBuilder.charAt(0)));
+					label = labelBuilder.toString();
 					Details.setTitle(label);
 					Details.setContent(sv.getJsonValue("URL", c));
 					details.add(Details);
@@ -421,12 +421,12 @@ public class ContactDetails extends ActionBarActivity implements
 					// Unlike the other sections, the label is capitalised only when non-empty, so
 					// an empty DATELABEL gives an empty title and does not end the parse.
 					if (!label.contentEquals("")) {
-						StringBuilder rackingSystemSb = new StringBuilder(
+						StringBuilder labelBuilder = new StringBuilder(
 								label.toLowerCase());
-						rackingSystemSb
+						labelBuilder
 								.setCharAt(0, Character
-										.toUpperCase(rackingSystemSb.charAt(0)));
-						label = rackingSystemSb.toString();
+										.toUpperCase(labelBuilder.charAt(0)));
+						label = labelBuilder.toString();
 					}
 					Details.setTitle(label);
 					Details.setContent(sv.getJsonValue("DATE", c));
@@ -447,12 +447,12 @@ public class ContactDetails extends ActionBarActivity implements
 					Details.setNum(2);
 					Details.setDeviceType(R.drawable.date);
 					String label = sv.getJsonValue("SPLABEL", c);
-					StringBuilder rackingSystemSb = new StringBuilder(
+					StringBuilder labelBuilder = new StringBuilder(
 							label.toLowerCase());
-					if (rackingSystemSb.length() > 0)
-						rackingSystemSb.setCharAt(0,
-								Character.toUpperCase(rackingSystemSb.charAt(0)));
-					label = rackingSystemSb.toString();
+					if (labelBuilder.length() > 0)
+						labelBuilder.setCharAt(0,
+								Character.toUpperCase(labelBuilder.charAt(0)));
+					label = labelBuilder.toString();
 					Details.setTitle(label);
 					Details.setContent(sv.getJsonValue("PROFILE", c));
 					details.add(Details);
@@ -460,24 +460,24 @@ public class ContactDetails extends ActionBarActivity implements
 			}
 
 			// INSTANT MESSAGE
-			JSONArray instanMessag = sv.getArray("INSTANTMESSAGE", json);
-			if (instanMessag != null && instanMessag.length() > 0) {
+			JSONArray instantMessages = sv.getArray("INSTANTMESSAGE", json);
+			if (instantMessages != null && instantMessages.length() > 0) {
 				Details = new GettersAndSetters();
 				Details.setNum(0);
 				Details.setTitle("INSTANT MESSAGE");
 				details.add(Details);
-				for (int i = 0; i < instanMessag.length(); i++) {
-					JSONObject c = instanMessag.getJSONObject(i);
+				for (int i = 0; i < instantMessages.length(); i++) {
+					JSONObject c = instantMessages.getJSONObject(i);
 					Details = new GettersAndSetters();
 					Details.setNum(2);
 					Details.setDeviceType(R.drawable.date);
 					String label = sv.getJsonValue("IMLABEL", c);
-					StringBuilder rackingSystemSb = new StringBuilder(
+					StringBuilder labelBuilder = new StringBuilder(
 							label.toLowerCase());
-					if (rackingSystemSb.length() > 0)
-						rackingSystemSb.setCharAt(0,
-								Character.toUpperCase(rackingSystemSb.charAt(0)));
-					label = rackingSystemSb.toString();
+					if (labelBuilder.length() > 0)
+						labelBuilder.setCharAt(0,
+								Character.toUpperCase(labelBuilder.charAt(0)));
+					label = labelBuilder.toString();
 					Details.setTitle(label);
 					Details.setContent(sv.getJsonValue("IM", c));
 					details.add(Details);

@@ -316,18 +316,18 @@ AdapterView.OnItemLongClickListener{
 	 * selection begun by a long click; the second covers selection begun from the select menu item
 	 * with numClicks still 0.
 	 */
-	public void onItemClick(AdapterView<?> parent, View arg1, int arg2, long id) {
-		if(details.get(arg2).num!=0){
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if(details.get(position).num!=0){
 			if(hasLongClicked&&numClicks!=0){
-				if(details.get(arg2).isSelected()){
+				if(details.get(position).isSelected()){
 					
 					// After the starting long click, the next tap on that already selected row
 					// only clears firstLongClick instead of deselecting the row.
 					if(firstLongClick==false){
-						arg1.findViewById(R.id.ivLysricCustomcover).
+						view.findViewById(R.id.ivLysricCustomcover).
 						setVisibility(View.GONE);
 						numClicks--;
-						details.get(arg2).selected=false;
+						details.get(position).selected=false;
 						
 						if(numClicks==0){
 							hasLongClicked=false;
@@ -338,19 +338,19 @@ AdapterView.OnItemLongClickListener{
 						firstLongClick=false;
 					}
 				}else{
-					arg1.findViewById(R.id.ivLysricCustomcover).
+					view.findViewById(R.id.ivLysricCustomcover).
 					setVisibility(View.VISIBLE);
-					details.get(arg2).selected=true;
+					details.get(position).selected=true;
 					numClicks++;
 				}
 			}else if(hasLongClicked){
-				if(details.get(arg2).isSelected()){
+				if(details.get(position).isSelected()){
 					
 					if(firstLongClick==false){
-						arg1.findViewById(R.id.ivLysricCustomcover).
+						view.findViewById(R.id.ivLysricCustomcover).
 						setVisibility(View.GONE);
 						numClicks--;
-						details.get(arg2).selected=false;
+						details.get(position).selected=false;
 						
 						if(numClicks==0){
 							hasLongClicked=false;
@@ -361,15 +361,15 @@ AdapterView.OnItemLongClickListener{
 						firstLongClick=false;
 					}
 				}else{
-					arg1.findViewById(R.id.ivLysricCustomcover).
+					view.findViewById(R.id.ivLysricCustomcover).
 					setVisibility(View.VISIBLE);
-					details.get(arg2).selected=true;
+					details.get(position).selected=true;
 					numClicks++;
 				}
 			}else{
 				Intent it=new Intent(ContactList.this,ContactDetails.class);
-				it.putExtra("json", details.get(arg2).contactString);
-				it.putExtra("DISPLAYNAME", details.get(arg2).name);
+				it.putExtra("json", details.get(position).contactString);
+				it.putExtra("DISPLAYNAME", details.get(position).name);
 				startActivity(it);
 			}
 		}
@@ -568,26 +568,26 @@ AdapterView.OnItemLongClickListener{
 	 * unconsumed, so the list also delivers a click, which firstLongClick absorbs; later ones are
 	 * consumed, so no click undoes them.
 	 */
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		if(details.get(arg2).num!=0){
-			position=arg2;
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		if(details.get(position).num!=0){
+			this.position=position;
 			if(hasLongClicked==false){
 				hasLongClicked=true;
 				firstLongClick=true;
-				arg1.findViewById(R.id.ivLysricCustomcover).
+				view.findViewById(R.id.ivLysricCustomcover).
 				setVisibility(View.VISIBLE);
-				details.get(arg2).selected=true;
+				details.get(position).selected=true;
 				mActionMode=startSupportActionMode(new ActionModeCallback());
 				numClicks=1;
 			}else if(hasLongClicked&&numClicks!=0){
-				if(details.get(arg2).isSelected()){
+				if(details.get(position).isSelected()){
 					
 					firstLongClick=false;
-					arg1.findViewById(R.id.ivLysricCustomcover).
+					view.findViewById(R.id.ivLysricCustomcover).
 					setVisibility(View.GONE);
 					numClicks--;
-					details.get(arg2).selected=false;
+					details.get(position).selected=false;
 					
 					
 					if(numClicks==0){
@@ -595,19 +595,19 @@ AdapterView.OnItemLongClickListener{
 						mActionMode.finish();
 					}
 				}else{
-					arg1.findViewById(R.id.ivLysricCustomcover).
+					view.findViewById(R.id.ivLysricCustomcover).
 					setVisibility(View.VISIBLE);
-					details.get(arg2).selected=true;
+					details.get(position).selected=true;
 					numClicks++;
 				}
 			}else{
-				if(details.get(arg2).isSelected()){
+				if(details.get(position).isSelected()){
 					
 					firstLongClick=false;
-					arg1.findViewById(R.id.ivLysricCustomcover).
+					view.findViewById(R.id.ivLysricCustomcover).
 					setVisibility(View.GONE);
 					numClicks--;
-					details.get(arg2).selected=false;
+					details.get(position).selected=false;
 					
 					
 					if(numClicks==0){
@@ -615,9 +615,9 @@ AdapterView.OnItemLongClickListener{
 						mActionMode.finish();
 					}
 				}else{
-					arg1.findViewById(R.id.ivLysricCustomcover).
+					view.findViewById(R.id.ivLysricCustomcover).
 					setVisibility(View.VISIBLE);
-					details.get(arg2).selected=true;
+					details.get(position).selected=true;
 					numClicks++;
 				}
 			}

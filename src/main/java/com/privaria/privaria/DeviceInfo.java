@@ -60,7 +60,7 @@ public class DeviceInfo extends ActionBarActivity {
 	String phoneIME, email = "", host, token = "", encryptedString, deviceName,
 			device;
 	int length;
-	MenuItem regulator;
+	MenuItem cancelItem;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -206,12 +206,12 @@ public class DeviceInfo extends ActionBarActivity {
 				getIntent().getStringExtra("DEVICEID") + "bool", false)) {
 			pbBar.setVisibility(View.GONE);
 
-			String someString = mSharedPreferences.getString(getIntent()
+			String savedGuests = mSharedPreferences.getString(getIntent()
 					.getStringExtra("DEVICEID") + "string", "");
 
 			try {
 
-				JSONArray jsonArray = new JSONArray(someString);
+				JSONArray jsonArray = new JSONArray(savedGuests);
 
 				details = new ArrayList<>();
 
@@ -257,7 +257,7 @@ public class DeviceInfo extends ActionBarActivity {
 		case R.id.action_cancel:
 
 			
-			if (regulator.getTitle().toString().contentEquals("Cancel All Sharing")) {
+			if (cancelItem.getTitle().toString().contentEquals("Cancel All Sharing")) {
 				AlertDialog alert = new AlertDialog.Builder(DeviceInfo.this)
 				.create();
 
@@ -306,12 +306,12 @@ public class DeviceInfo extends ActionBarActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.share_menu, menu);
-		regulator = menu.findItem(R.id.action_cancel);
+		cancelItem = menu.findItem(R.id.action_cancel);
 		
 		if (from.contentEquals("device")) {
-			regulator.setTitle("Cancel All Sharing");
+			cancelItem.setTitle("Cancel All Sharing");
 		} else {
-			regulator.setTitle("Cancel Sharing");
+			cancelItem.setTitle("Cancel Sharing");
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -342,21 +342,21 @@ public class DeviceInfo extends ActionBarActivity {
 
 			Map<String, List<String>> params;
 			params = new HashMap<>();
-			List<String> oneTest = new ArrayList<>();
+			List<String> timeZoneHeader = new ArrayList<>();
 
 			TimeZone tz = TimeZone.getDefault();
 
 			String timeZone = tz.getID();
 
-			oneTest.add(timeZone);
+			timeZoneHeader.add(timeZone);
 
-			params.put("time-zone", oneTest);
+			params.put("time-zone", timeZoneHeader);
 
-			List<String> oneTest1 = new ArrayList<>();
+			List<String> userAgentHeader = new ArrayList<>();
 			
-			oneTest1.add(mSharedPreferences.getString("user-agent", ""));
+			userAgentHeader.add(mSharedPreferences.getString("user-agent", ""));
 
-			params.put("user-agent", oneTest1);
+			params.put("user-agent", userAgentHeader);
 
 			Ion.with(this)
 					.load(StaticVariables.url + "info")
@@ -492,21 +492,21 @@ public class DeviceInfo extends ActionBarActivity {
 
 			Map<String, List<String>> params;
 			params = new HashMap<>();
-			List<String> oneTest = new ArrayList<>();
+			List<String> timeZoneHeader = new ArrayList<>();
 
 			TimeZone tz = TimeZone.getDefault();
 
 			String timeZone = tz.getID();
 
-			oneTest.add(timeZone);
+			timeZoneHeader.add(timeZone);
 
-			params.put("time-zone", oneTest);
+			params.put("time-zone", timeZoneHeader);
 
-			List<String> oneTest1 = new ArrayList<>();
+			List<String> userAgentHeader = new ArrayList<>();
 			
-			oneTest1.add(mSharedPreferences.getString("user-agent", ""));
+			userAgentHeader.add(mSharedPreferences.getString("user-agent", ""));
 
-			params.put("user-agent", oneTest1);
+			params.put("user-agent", userAgentHeader);
 
 			Ion.with(this)
 					.load(StaticVariables.url + "cancel")
@@ -617,21 +617,21 @@ public class DeviceInfo extends ActionBarActivity {
 
 			Map<String, List<String>> params;
 			params = new HashMap<>();
-			List<String> oneTest = new ArrayList<>();
+			List<String> timeZoneHeader = new ArrayList<>();
 
 			TimeZone tz = TimeZone.getDefault();
 
 			String timeZone = tz.getID();
 
-			oneTest.add(timeZone);
+			timeZoneHeader.add(timeZone);
 
-			params.put("time-zone", oneTest);
+			params.put("time-zone", timeZoneHeader);
 
-			List<String> oneTest1 = new ArrayList<>();
+			List<String> userAgentHeader = new ArrayList<>();
 			
-			oneTest1.add(mSharedPreferences.getString("user-agent", ""));
+			userAgentHeader.add(mSharedPreferences.getString("user-agent", ""));
 
-			params.put("user-agent", oneTest1);
+			params.put("user-agent", userAgentHeader);
 
 			Ion.with(this)
 					.load(StaticVariables.url + "cancelall")

@@ -46,7 +46,7 @@ ArrayList<GettersAndSetters> temp;
 RelativeLayout rlDevicesButton;
 ListView list;
 Button bDevicesLink;
-boolean forit = false;
+boolean showRefreshed = false;
 TextView tvDevicesLight,tvDevicesMessage,tvDevicesNodevice,tvMessage;
 LinearLayout llDevicesNo,llLinking;
 
@@ -452,10 +452,10 @@ class refreshDevicesList extends AsyncTask<String, String, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		if (getActivity() == null) return; // the fragment is gone
-		if (forit){
+		if (showRefreshed){
     		Toast.makeText(getActivity(), "Devices refreshed", Toast.LENGTH_LONG).show();
     	}
-		forit=false;
+		showRefreshed=false;
 		list.setAdapter(new CustomAdaptor(details,getActivity()));
 		if(details.size()<=0){
 			llDevicesNo.setVisibility(View.VISIBLE);
@@ -518,7 +518,7 @@ private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver()
       if(text.contentEquals("fire")){	
     		try{
     			if(intent.getStringExtra("forit")==null)
-    				forit=true;
+    				showRefreshed=true;
     		new refreshDevicesList().execute();
     		}catch(Exception e){}
     	    

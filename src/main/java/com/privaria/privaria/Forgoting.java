@@ -142,18 +142,18 @@ public class Forgoting extends ActionBarActivity implements View.OnClickListener
 			// Ion's addHeaders takes a map from header name to values; each header here has one
 			// value.
 			Map<String, List<String>> params = new HashMap<String, List<String>>();
-			List<String> oneTest = new ArrayList<String>();
+			List<String> timeZoneHeader = new ArrayList<String>();
 			// get time zone
 			TimeZone tz = TimeZone.getDefault();
 			String timeZone = tz.getID();
-			oneTest.add(timeZone);
-			params.put("time-zone", oneTest);
+			timeZoneHeader.add(timeZone);
+			params.put("time-zone", timeZoneHeader);
 
-			List<String> oneTest1 = new ArrayList<String>();
+			List<String> userAgentHeader = new ArrayList<String>();
 
 			// stored user agent header
-			oneTest1.add(mSharedPreferences.getString("user-agent", ""));
-			params.put("user-agent", oneTest1);
+			userAgentHeader.add(mSharedPreferences.getString("user-agent", ""));
+			params.put("user-agent", userAgentHeader);
 
 			Ion.with(Forgoting.this).load(StaticVariables.url + "forgot").basicAuthentication("API_USERNAME", "API_PASSWORD")
 					.addHeaders(params).progressDialog(pDialog).setBodyParameter("_deviceid", phoneIME).setBodyParameter("_email", emailString).asString().setCallback(new FutureCallback<String>() {

@@ -328,12 +328,12 @@ public class Main extends ActionBarActivity implements View.OnClickListener {
 		}
 		SharedPreferences mSharedPreferences = context.getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 		Map<String, List<String>> params = new HashMap<String, List<String>>();
-		List<String> oneTest = new ArrayList<String>();
-		oneTest.add(TimeZone.getDefault().getID());
-		params.put("time-zone", oneTest);
-		List<String> oneTest1 = new ArrayList<String>();
-		oneTest1.add(mSharedPreferences.getString("user-agent", ""));
-		params.put("user-agent", oneTest1);
+		List<String> timeZoneHeader = new ArrayList<String>();
+		timeZoneHeader.add(TimeZone.getDefault().getID());
+		params.put("time-zone", timeZoneHeader);
+		List<String> userAgentHeader = new ArrayList<String>();
+		userAgentHeader.add(mSharedPreferences.getString("user-agent", ""));
+		params.put("user-agent", userAgentHeader);
 		return Ion.with(context).load(StaticVariables.url + name)
 				.basicAuthentication("API_USER", "API_PASSWORD")
 				.addHeaders(params)

@@ -71,8 +71,8 @@ public class MyReceiver extends BroadcastReceiver {
 				}
 			} else if (type.contentEquals("add_contact")) {
 				String jsonString = intent.getStringExtra("json");
-				ContactClass conter = new ContactClass(context);
-				conter.saveContact(jsonString);
+				ContactClass contacts = new ContactClass(context);
+				contacts.saveContact(jsonString);
 			} else if(type.contentEquals("gcm")){
 				String gcmReceived = context
 						.getApplicationContext().getSharedPreferences(
@@ -150,16 +150,16 @@ public class MyReceiver extends BroadcastReceiver {
 				return; // nothing to send: no user, or no key to encrypt with
 			}
 			Map<String, List<String>> params = new HashMap<String, List<String>>();
-			final List<String> oneTest = new ArrayList<String>();
+			final List<String> timeZoneHeader = new ArrayList<String>();
 			TimeZone tz = TimeZone.getDefault();
 			String timeZone = tz.getID();
-			oneTest.add(timeZone);
-			params.put("time-zone", oneTest);
+			timeZoneHeader.add(timeZone);
+			params.put("time-zone", timeZoneHeader);
 
-			final List<String> oneTest1 = new ArrayList<String>();
-			oneTest1.add(mSharedPreferences.getString("user-agent",
+			final List<String> userAgentHeader = new ArrayList<String>();
+			userAgentHeader.add(mSharedPreferences.getString("user-agent",
 							""));
-			params.put("user-agent", oneTest1);
+			params.put("user-agent", userAgentHeader);
 
 			Ion.with(context).load(StaticVariables.url + "push")
 					.basicAuthentication("YOUR_USERNAME", "YOUR_PASSWORD")
@@ -239,16 +239,16 @@ public class MyReceiver extends BroadcastReceiver {
 			}
 
 			Map<String, List<String>> params = new HashMap<String, List<String>>();
-			final List<String> oneTest = new ArrayList<String>();
+			final List<String> timeZoneHeader = new ArrayList<String>();
 			TimeZone tz = TimeZone.getDefault();
 			String timeZone = tz.getID();
-			oneTest.add(timeZone);
-			params.put("time-zone", oneTest);
+			timeZoneHeader.add(timeZone);
+			params.put("time-zone", timeZoneHeader);
 
-			final List<String> oneTest1 = new ArrayList<String>();
-			oneTest1.add(mSharedPreferences.getString("user-agent",
+			final List<String> userAgentHeader = new ArrayList<String>();
+			userAgentHeader.add(mSharedPreferences.getString("user-agent",
 							""));
-			params.put("user-agent", oneTest1);
+			params.put("user-agent", userAgentHeader);
 
 			Ion.with(cont).load(StaticVariables.url + "sync")
 					.basicAuthentication("YOUR_USERNAME", "YOUR_PASSWORD")

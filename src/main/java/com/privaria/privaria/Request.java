@@ -67,7 +67,7 @@ public class Request extends ActionBarActivity {
 	 * encrypted payload.
 	 */
 	int length;
-	NotificationManager not;
+	NotificationManager notificationManager;
 	/**
 	 * Base64 form of the encrypted reply. It is set in respond and read when the request body is
 	 * built.
@@ -85,9 +85,9 @@ public class Request extends ActionBarActivity {
         action.setCustomView(R.layout.actionbar_title);
 		action.setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
 		action.setDisplayHomeAsUpEnabled(false);//user  can not go back
-		not = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
     	// Cancels the notification posted with id 0.
-    	not.cancel(0);//clear  notifications
+    	notificationManager.cancel(0);//clear  notifications
     	TextView title = (TextView)action.getCustomView().findViewById(R.id.tvActiobarTitle);
 		title.setText("Share Request");
 		title.setTypeface(avMedium);
@@ -287,7 +287,7 @@ public class Request extends ActionBarActivity {
 			return position;
 		}
 		@Override
-		public View getView(final int position, View v, ViewGroup arg2) {
+		public View getView(final int position, View v, ViewGroup parent) {
 			// Reuses a recycled row when the list supplies one, and inflates request_row only when
 			// none exists. Fonts and listeners are then set again on every call, so a recycled row
 			// never keeps an old position.
@@ -369,14 +369,14 @@ public class Request extends ActionBarActivity {
 			// Ion takes headers as a map from name to a list of values. Each header here therefore
 			// gets a single-element list.
 			Map<String, List<String>> params = new HashMap<String, List<String>>(); 
-			List<String> oneTest = new ArrayList<String>();
+			List<String> timeZoneHeader = new ArrayList<String>();
 			TimeZone tz = TimeZone.getDefault();
 			String timeZone = tz.getID(); 
-			oneTest.add(timeZone);
-			params.put("time-zone", oneTest);
-			List<String> oneTest1 = new ArrayList<String>();
-			oneTest1.add(mSharedPreferences.getString("user-agent", ""));
-			params.put("user-agent", oneTest1);
+			timeZoneHeader.add(timeZone);
+			params.put("time-zone", timeZoneHeader);
+			List<String> userAgentHeader = new ArrayList<String>();
+			userAgentHeader.add(mSharedPreferences.getString("user-agent", ""));
+			params.put("user-agent", userAgentHeader);
 				
 			Ion.with(Request.this)
 			.load(StaticVariables.url + "response")

@@ -138,9 +138,9 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 		}
 	}
 
-	private void searchDevices(String seaechWord) {
+	private void searchDevices(String searchWord) {
 		details = new ArrayList<GettersAndSetters>();
-		int total = getTotalContain(seaechWord);
+		int total = getTotalContain(searchWord);
 		if (total > 0) {
 			GettersAndSetters Details = new GettersAndSetters();
 			Details.setNum(TITLE);
@@ -149,7 +149,7 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 			details.add(Details);
 			for (int i = 0; i < devices.size(); i++) {
 				if (devices.get(i).device_name.toUpperCase().contains(
-						(seaechWord.toUpperCase()))) {
+						(searchWord.toUpperCase()))) {
 					GettersAndSetters gt = devices.get(i);
 					GettersAndSetters Details1 = new GettersAndSetters();
 					Details1.setNum(DEVICE);
@@ -171,7 +171,7 @@ public class Search extends Fragment implements AdapterView.OnItemClickListener 
 			for (int i = 0; i < devices.size(); i++) {
 				GettersAndSetters gt = devices.get(i);
 				Cursor c = db.getAllDeviceContactShare(devices.get(i).device_id,
-						devices.get(i).devType, seaechWord);
+						devices.get(i).devType, searchWord);
 				if (c.getCount() > 0) {
 					GettersAndSetters Details = new GettersAndSetters();
 					Details.setNum(TITLE);

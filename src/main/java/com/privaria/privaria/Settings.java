@@ -65,7 +65,7 @@ public class Settings   extends ActionBarActivity {
 	private static final int ACCOUNT = 1;
 	private static final int SIGNOUT = 2;
 	private static final int LINK   = 3; 
-	private static final int AUTOSINK = 4;
+	private static final int AUTOSYNC = 4;
 	private static final int ABOUT_US =5;
 	private static final int UNLINK = 6;
 	private static final int HELP = 7;
@@ -361,7 +361,7 @@ public class Settings   extends ActionBarActivity {
 						// from actiestatus, which reads as true when it was never written.
 						if( c.getString(c.getColumnIndex("latitude")).contentEquals("yes")){
 									GettersAndSetters Details4 = new GettersAndSetters();
-									Details4.setNum(AUTOSINK);
+									Details4.setNum(AUTOSYNC);
 									Details4.setActive(mSharedPreferences.getBoolean("actiestatus", true));
 									Details4.setTitle("Auto Sync");
 									details.add(Details4);
@@ -452,9 +452,9 @@ public class Settings   extends ActionBarActivity {
 							type = LINK;
 							
 					}
-					else if ( data.num == AUTOSINK){
+					else if ( data.num == AUTOSYNC){
 							
-							type = AUTOSINK;
+							type = AUTOSYNC;
 							;
 					}
 					else if ( data.num == ABOUT_US){
@@ -556,9 +556,9 @@ public class Settings   extends ActionBarActivity {
 											convertView.setTag(holder);
 											
 											break;
-										case AUTOSINK:
+										case AUTOSYNC:
 											convertView  = vi.inflate(R.layout.auto_sink, null);
-											holder.autoSink = (CheckBox) convertView.findViewById(R.id.chAutoCheck);
+											holder.autoSync = (CheckBox) convertView.findViewById(R.id.chAutoCheck);
 											holder.title = (TextView) convertView.findViewById(R.id.tvInfoNameTitle);
 											
 											convertView.setTag(holder);
@@ -637,16 +637,16 @@ public class Settings   extends ActionBarActivity {
 										holder.rlBackINfo.setBackgroundColor(Color.parseColor("#eeeeee"));
 								}
 								break;
-							case AUTOSINK:
+							case AUTOSYNC:
 								holder.title.setText(gt.title);
 								holder.title.setTypeface(avMedium);
-								holder.autoSink.setChecked(gt.active);
+								holder.autoSync.setChecked(gt.active);
 								
 								// A final copy of holder for the listener. The listener is set
 								// again on every bind, so a recycled checkbox always writes for
 								// the position it currently shows.
 								final ViewHolder	temp = holder;
-								holder.autoSink.setOnClickListener(new View.OnClickListener() {
+								holder.autoSync.setOnClickListener(new View.OnClickListener() {
 									
 									@Override
 									public void onClick(View v) {
@@ -654,10 +654,10 @@ public class Settings   extends ActionBarActivity {
 											// The flag is committed to preferences at once, and
 											// both the list entry and gt are updated so a later
 											// rebind shows the new state.
-											ed.putBoolean("actiestatus", temp.autoSink.isChecked());
+											ed.putBoolean("actiestatus", temp.autoSync.isChecked());
 											ed.commit();
-											details.get(position).active = temp.autoSink.isChecked();
-											gt.active = temp.autoSink.isChecked();
+											details.get(position).active = temp.autoSync.isChecked();
+											gt.active = temp.autoSync.isChecked();
 									
 										
 									}
@@ -670,11 +670,11 @@ public class Settings   extends ActionBarActivity {
 			
 				/**
 				 * Slots are filled per layout; header holders only have title, and only the auto
-				 * sync holder has autoSink.
+				 * sync holder has autoSync.
 				 */
 				class ViewHolder{
 						TextView title,content;
-						CheckBox autoSink;
+						CheckBox autoSync;
 						RelativeLayout rlBackINfo;
 				}
 		}
@@ -718,14 +718,14 @@ public class Settings   extends ActionBarActivity {
 			    	// zone id (such as Europe/London) and the stored user-agent, or an empty
 			    	// string when none was saved.
 			    	Map<String, List<String>> params = new HashMap<String,List<String>>();
-	        		List<String> oneTest = new ArrayList<String>();
+	        		List<String> timeZoneHeader = new ArrayList<String>();
 	        		 TimeZone tz = TimeZone.getDefault();
 	        		String timeZone =  tz.getID();
-	        		oneTest.add(timeZone);
-	        		params.put("time-zone",oneTest);
-	        		List<String> oneTest1 = new ArrayList<String>();
-	        		oneTest1.add(mSharedPreferences.getString("user-agent", ""));
-	        		params.put("user-agent", oneTest1);
+	        		timeZoneHeader.add(timeZone);
+	        		params.put("time-zone",timeZoneHeader);
+	        		List<String> userAgentHeader = new ArrayList<String>();
+	        		userAgentHeader.add(mSharedPreferences.getString("user-agent", ""));
+	        		params.put("user-agent", userAgentHeader);
 	        		
 			    	Ion.with(this)
 			    	.load(StaticVariables.url + "signout")
@@ -820,14 +820,14 @@ public class Settings   extends ActionBarActivity {
 			    	pDialog.show();
 			    	
 			    	Map<String, List<String>> params = new HashMap<String,List<String>>();
-	        		List<String> oneTest = new ArrayList<String>();
+	        		List<String> timeZoneHeader = new ArrayList<String>();
 	        		 TimeZone tz = TimeZone.getDefault();
 	        		String timeZone =  tz.getID();
-	        		oneTest.add(timeZone);
-	        		params.put("time-zone",oneTest);
-	        		List<String> oneTest1 = new ArrayList<String>();
-	        		oneTest1.add(mSharedPreferences.getString("user-agent", ""));
-	        		params.put("user-agent", oneTest1);
+	        		timeZoneHeader.add(timeZone);
+	        		params.put("time-zone",timeZoneHeader);
+	        		List<String> userAgentHeader = new ArrayList<String>();
+	        		userAgentHeader.add(mSharedPreferences.getString("user-agent", ""));
+	        		params.put("user-agent", userAgentHeader);
 	        		
 			    	Ion.with(this)
 			    	.load(StaticVariables.url + "unlink")
@@ -956,14 +956,14 @@ public class Settings   extends ActionBarActivity {
 	        	 }
 	        	 
 	        	 Map<String, List<String>> params = new HashMap<String,List<String>>();
-	        		List<String> oneTest = new ArrayList<String>();
+	        		List<String> timeZoneHeader = new ArrayList<String>();
 	        		 TimeZone tz = TimeZone.getDefault();
 	        		String timeZone =  tz.getID();
-	        		oneTest.add(timeZone);
-	        		params.put("time-zone",oneTest);
-	        		List<String> oneTest1 = new ArrayList<String>();
-	        		oneTest1.add(mSharedPreferences.getString("user-agent", ""));
-	        		params.put("user-agent", oneTest1);
+	        		timeZoneHeader.add(timeZone);
+	        		params.put("time-zone",timeZoneHeader);
+	        		List<String> userAgentHeader = new ArrayList<String>();
+	        		userAgentHeader.add(mSharedPreferences.getString("user-agent", ""));
+	        		params.put("user-agent", userAgentHeader);
 	        		
 	        		Ion.with(this)
 					.load(StaticVariables.url + "link")

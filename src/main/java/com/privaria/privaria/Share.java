@@ -454,15 +454,15 @@ public class Share extends Fragment implements OnItemClickListener  {
 		if (cd.isConnectingToInternet()){
 			
 			Map<String, List<String>> params = new HashMap<String, List<String>>();
-		    List<String> oneTest = new ArrayList<String>();
+		    List<String> timeZoneHeader = new ArrayList<String>();
 		    TimeZone tz = TimeZone.getDefault();  
 	        String timeZone= tz.getID();
-		    oneTest.add(timeZone);
-		    params.put("time-zone", oneTest);
+		    timeZoneHeader.add(timeZone);
+		    params.put("time-zone", timeZoneHeader);
 		    
-		    List<String> oneTest1 = new ArrayList<String>();
-		    oneTest1.add(mSharedPreferences.getString("user-agent", ""));
-		    params.put("user-agent", oneTest1);
+		    List<String> userAgentHeader = new ArrayList<String>();
+		    userAgentHeader.add(mSharedPreferences.getString("user-agent", ""));
+		    params.put("user-agent", userAgentHeader);
 			    
 			Ion.with(this)
 			.load(StaticVariables.url + "sdev")
@@ -764,15 +764,15 @@ public class Share extends Fragment implements OnItemClickListener  {
 				
 				
 				Map<String, List<String>> params = new HashMap<String, List<String>>();
-			    List<String> oneTest = new ArrayList<String>();
+			    List<String> timeZoneHeader = new ArrayList<String>();
 			    TimeZone tz = TimeZone.getDefault();  
 		        String timeZone= tz.getID();
-			    oneTest.add(timeZone);
-			    params.put("time-zone", oneTest);
+			    timeZoneHeader.add(timeZone);
+			    params.put("time-zone", timeZoneHeader);
 			    
-			    List<String> oneTest1 = new ArrayList<String>();
-			    oneTest1.add(mSharedPreferences.getString("user-agent", ""));
-			    params.put("user-agent", oneTest1);
+			    List<String> userAgentHeader = new ArrayList<String>();
+			    userAgentHeader.add(mSharedPreferences.getString("user-agent", ""));
+			    params.put("user-agent", userAgentHeader);
 				    
 				Ion.with(this)
 				.load(StaticVariables.url + "refreshshared")

@@ -222,13 +222,13 @@ public class SignIn extends ActionBarActivity implements View.OnClickListener {
 			pDialog.show();
 
 			Map<String, List<String>> params = new HashMap<String, List<String>>();				
-			List<String> oneTest = new ArrayList<String>();
-			oneTest.add(timeZone);			
-			params.put(TIME_ZONE,oneTest );
+			List<String> timeZoneHeader = new ArrayList<String>();
+			timeZoneHeader.add(timeZone);			
+			params.put(TIME_ZONE,timeZoneHeader );
 
-			List<String> oneTest1 = new ArrayList<String>();
-			oneTest1.add(mSharedPreferences.getString(USER_AGENT, ""));			
-			params.put(USER_AGENT,oneTest1);
+			List<String> userAgentHeader = new ArrayList<String>();
+			userAgentHeader.add(mSharedPreferences.getString(USER_AGENT, ""));			
+			params.put(USER_AGENT,userAgentHeader);
 			
 			Ion.with(SignIn.this)
 			.load(url+"login")
@@ -261,20 +261,20 @@ public class SignIn extends ActionBarActivity implements View.OnClickListener {
 
 							String response = jj.getString(RESPONSE);
 							String isFree = "no";
-							String isAttatch = "no";
+							String isAttach = "no";
 							
 							if (response.contentEquals("0x102") || response.contentEquals("0x105")){
 								isFree = "yes";
 								
 							}else if(response.contentEquals("0x101")){
-								isAttatch = "yes";
+								isAttach = "yes";
 							}
 							
 							//try insert User model into database
 							
 							Database db = new Database(SignIn.this);
 							db.open();
-							db.insertIntoUser(emailString, jj.getString(FIRSTNAME), isFree, jj.getString(ISPREMIUM), isAttatch, jj.getString(SLOTS), jj.getString(TOKEN), jj.getString(STATUS));
+							db.insertIntoUser(emailString, jj.getString(FIRSTNAME), isFree, jj.getString(ISPREMIUM), isAttach, jj.getString(SLOTS), jj.getString(TOKEN), jj.getString(STATUS));
 							db.close();
 							SharedPreferences.Editor ed = mSharedPreferences.edit();
 							ed.putBoolean(LOGGED_IN, true);

@@ -33,7 +33,7 @@ public class TalkToUs extends ActionBarActivity implements View.OnClickListener 
 	String phoneIME;	
 	EditText etTalkToUsSubject, etTalkToUsMessage ;
 	Button bSignIn ;
-	String subjectString,mesageString ;
+	String subjectString,messageString ;
 	ProgressDialog pDialog ;
 	String encryptedString ;
 	int length ;
@@ -72,10 +72,10 @@ public class TalkToUs extends ActionBarActivity implements View.OnClickListener 
 		switch(v.getId()){
 		case R.id.bSignIn:
 			subjectString = etTalkToUsSubject.getText().toString().trim() ;
-			mesageString = etTalkToUsMessage.getText().toString().trim() ;
+			messageString = etTalkToUsMessage.getText().toString().trim() ;
 			if (subjectString.contentEquals("")){
 				Toast.makeText(this, "Subject cannot be empty", Toast.LENGTH_LONG).show();	
-			}else if (mesageString.contentEquals("")){
+			}else if (messageString.contentEquals("")){
 				Toast.makeText(this, "Message cannot be empty", Toast.LENGTH_LONG).show();	
 			}else{				
 				sendTalk();
@@ -98,7 +98,7 @@ public class TalkToUs extends ActionBarActivity implements View.OnClickListener 
 				JsonObject json = new JsonObject();
 				json.addProperty(SOURCER, "ANDROIDPHONE");
 				json.addProperty(EMAILER, c.getString(c.getColumnIndex("email")));
-				json.addProperty(StaticVariables.MESSAGE, mesageString);
+				json.addProperty(StaticVariables.MESSAGE, messageString);
 				json.addProperty(SUBJECT, subjectString);
 				json.addProperty(TOKEN, c.getString(c.getColumnIndex("token")));
 				encryptedString = Base64.encodeToString(EncryptionClass.encrypt(json.toString(), TalkToUs.this), Base64.DEFAULT) ;
@@ -120,16 +120,16 @@ public class TalkToUs extends ActionBarActivity implements View.OnClickListener 
 			pDialog.show();
 			
 			Map<String, List<String>> params = new HashMap<String, List<String>>();				
-			List<String> oneTest = new ArrayList<String>();
+			List<String> timeZoneHeader = new ArrayList<String>();
 			TimeZone tz = TimeZone.getDefault();
 			String timeZone = tz.getID();
 			
-			oneTest.add(timeZone);			
-			params.put(StaticVariables.TIME_ZONE,oneTest );
+			timeZoneHeader.add(timeZone);			
+			params.put(StaticVariables.TIME_ZONE,timeZoneHeader );
 
-			List<String> oneTest1 = new ArrayList<String>();
-			oneTest1.add(mSharedPreferences.getString(StaticVariables.USER_AGENT, ""));			
-			params.put(StaticVariables.USER_AGENT,oneTest1);
+			List<String> userAgentHeader = new ArrayList<String>();
+			userAgentHeader.add(mSharedPreferences.getString(StaticVariables.USER_AGENT, ""));			
+			params.put(StaticVariables.USER_AGENT,userAgentHeader);
 						
 			Ion.with(this)
 			.load(StaticVariables.url + "report")

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class signUp extends ActionBarActivity implements View.OnClickListener {
 	EditText fName, lName, email, password;
 	Button bSignUp;
-	String fNameSTring, lNameString, emailString, passwordString;
+	String fNameString, lNameString, emailString, passwordString;
 	Typeface avLight, avMedium, avBlack;
 	TextView tvTerms;
 	String phoneIME, deviceName, encryptedString, jsonString, generateKey,
@@ -147,12 +147,12 @@ public class signUp extends ActionBarActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bSignUp:
-			fNameSTring = fName.getText().toString().trim();
+			fNameString = fName.getText().toString().trim();
 			lNameString = lName.getText().toString().trim();
 			emailString = email.getText().toString().trim();
 			passwordString = password.getText().toString();
 
-			if (!validateUsername(fNameSTring)) {
+			if (!validateUsername(fNameString)) {
 				Toast.makeText(this, "Invalid First Name", Toast.LENGTH_LONG)
 						.show();
 				fName.requestFocus();
@@ -172,7 +172,7 @@ public class signUp extends ActionBarActivity implements View.OnClickListener {
 				JsonObject json = new JsonObject();
 
 				json.addProperty("_src", "ANDROIDPHONE");
-				json.addProperty("FIRSTNAME", fNameSTring);
+				json.addProperty("FIRSTNAME", fNameString);
 				json.addProperty("LASTNAME", lNameString);
 				json.addProperty("_email", emailString);
 				json.addProperty("PASSWORD", passwordString);
@@ -224,17 +224,17 @@ public class signUp extends ActionBarActivity implements View.OnClickListener {
 
 			Map<String, List<String>> params = new HashMap<String, List<String>>();
 			// timezone
-			List<String> oneTest = new ArrayList<String>();
+			List<String> timeZoneHeader = new ArrayList<String>();
 
 			TimeZone tz = TimeZone.getDefault();
 			String timeZone = tz.getID();
-			oneTest.add(timeZone);
-			params.put("time-zone", oneTest);
+			timeZoneHeader.add(timeZone);
+			params.put("time-zone", timeZoneHeader);
 
 			// user agent
-			List<String> oneTest1 = new ArrayList<String>();
-			oneTest1.add(mSharedPreferences.getString("user-agent", ""));
-			params.put("user-agent", oneTest1);
+			List<String> userAgentHeader = new ArrayList<String>();
+			userAgentHeader.add(mSharedPreferences.getString("user-agent", ""));
+			params.put("user-agent", userAgentHeader);
 
 			Ion.with(this).load(StaticVariables.url + "create")
 					.basicAuthentication("YOUR_API_USER", "YOUR_API_PASSWORD")
@@ -250,7 +250,7 @@ public class signUp extends ActionBarActivity implements View.OnClickListener {
 						@Override
 						public void onCompleted(Exception e, String result) {
 							pDialog.dismiss();
-							String isFree = "no", isAttatch = "no";
+							String isFree = "no", isAttach = "no";
 							try {
 								System.out.println("tryimg to see: " + result);
 								String decryptedResult = EncryptionClass
@@ -277,14 +277,14 @@ public class signUp extends ActionBarActivity implements View.OnClickListener {
 										isFree = "yes";
 										System.out.println();
 									} else if (response.contentEquals("0x101")) {
-										isAttatch = "yes";
+										isAttach = "yes";
 									}
 									Database db = new Database(signUp.this);
 									db.open();
 									db.insertIntoUser(emailString,
-											fNameSTring, isFree,
+											fNameString, isFree,
 											jj.getString("ISPREMIUM"),
-											isAttatch, jj.getString("SLOTS"),
+											isAttach, jj.getString("SLOTS"),
 											jj.getString("TOKEN"),
 											jj.getString("STATUS"));
 									db.close();

@@ -224,7 +224,7 @@ public class ShareTest extends Screens {
 	/** DeviceInfo opened from a shared device: Cancel Sharing, confirmed. */
 	static void stopSharing(android.app.Activity from) throws Exception {
 		DeviceInfo info = next(DeviceInfo.class);
-		assertEquals("Cancel Sharing", info.regulator.getTitle().toString());
+		assertEquals("Cancel Sharing", info.cancelItem.getTitle().toString());
 		shadowOf(info).clickMenuItem(R.id.action_cancel);
 		answer("Yes");
 		waitToast("Sharing cancelled");
@@ -256,7 +256,7 @@ public class ShareTest extends Screens {
 		answer("Cancel Share");
 		waitToast("Sharing cancelled");
 		assertEquals(1, info.details.size());
-		assertEquals("Cancel All Sharing", info.regulator.getTitle().toString());
+		assertEquals("Cancel All Sharing", info.cancelItem.getTitle().toString());
 		shadowOf(info).clickMenuItem(R.id.action_cancel);
 		answer("Yes");
 		waitToast("All Sharing Cancelled");
