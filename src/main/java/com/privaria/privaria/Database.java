@@ -684,8 +684,7 @@ public class Database {
 	 * name columns that exist in both, such as device id and type.
 	 */
 	public void deleteRemovedContactAndDevices(String device_query) throws SQLException {
-		ourDatabase.delete(TABLE_DEVICES, device_query, null);
-		ourDatabase.delete(TABLE_CONTACT, device_query, null);
+		deleteRemovedContactAndDevices(device_query, null);
 	}
 
 	/** As above, with the where clause's values passed as ? arguments. */
